@@ -12,9 +12,9 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.os.Build;
 import android.os.IBinder;
-import android.support.v4.app.NotificationCompat;
-import android.support.v4.content.ContextCompat;
-import android.support.v4.content.LocalBroadcastManager;
+import androidx.core.app.NotificationCompat;
+import androidx.core.content.ContextCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.teldedor.laguarmada.CacheItem.CacheState;
 
@@ -108,7 +108,7 @@ public class AudioCacheService extends Service implements CacheObserver {
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra("com.teldedor.laguarmada.extra.STATUS", state.name());
             intent.putExtra("com.teldedor.laguarmada.extra.FILE", key);
-            localBroadcastManager.a(intent);
+            localBroadcastManager.sendBroadcast(intent);
 
             if (listener != null)
                 listener.onStatusChanged(key, state);
@@ -655,7 +655,7 @@ public class AudioCacheService extends Service implements CacheObserver {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.teldedor.laguarmada.extra.FROM_URI", fromUri);
         intent.putExtra("com.teldedor.laguarmada.extra.TO_PATH", toPath);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastLoaded(String fileName) {
@@ -664,7 +664,7 @@ public class AudioCacheService extends Service implements CacheObserver {
         intent.setAction("com.teldedor.laguarmada.AudioCache.broadcast.LOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.teldedor.laguarmada.extra.FILENAME", fileName);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastCancelled(String fileName) {
@@ -673,7 +673,7 @@ public class AudioCacheService extends Service implements CacheObserver {
         intent.setAction("com.teldedor.laguarmada.AudioCache.broadcast.CANCELLED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.teldedor.laguarmada.extra.FILENAME", fileName);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastError() {
@@ -682,7 +682,7 @@ public class AudioCacheService extends Service implements CacheObserver {
         intent.setAction("com.teldedor.laguarmada.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.teldedor.laguarmada.extra.FILE", "");
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastErrorMessage(String fileName, String message) {
@@ -692,7 +692,7 @@ public class AudioCacheService extends Service implements CacheObserver {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.teldedor.laguarmada.extra.ERROR_MESSAGE", message);
         intent.putExtra("com.teldedor.laguarmada.extra.FILE", fileName);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastDownloaded(String fromUri, String toPath) {
@@ -702,7 +702,7 @@ public class AudioCacheService extends Service implements CacheObserver {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.teldedor.laguarmada.extra.FROM_URI", fromUri);
         intent.putExtra("com.teldedor.laguarmada.extra.TO_PATH", toPath);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastDownloading(String fromUri, String toPath) {
@@ -712,7 +712,7 @@ public class AudioCacheService extends Service implements CacheObserver {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.teldedor.laguarmada.extra.FROM_URI", fromUri);
         intent.putExtra("com.teldedor.laguarmada.extra.TO_PATH", toPath);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastSaved(String fileName) {
@@ -721,7 +721,7 @@ public class AudioCacheService extends Service implements CacheObserver {
         intent.setAction("com.teldedor.laguarmada.AudioCache.broadcast.SAVED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.teldedor.laguarmada.extra.FILENAME", fileName);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastAlreadyInCache(String fromUri, String toPath) {
@@ -731,13 +731,13 @@ public class AudioCacheService extends Service implements CacheObserver {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.teldedor.laguarmada.extra.FROM_URI", fromUri);
         intent.putExtra("com.teldedor.laguarmada.extra.TO_PATH", toPath);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     private void addPending(String fromUri) {
 
         if (pendingUrls == null)
-            pendingUrls = new android.support.v4.f.b<>();
+            pendingUrls = new androidx.collection.ArraySet<>();
 
         pendingUrls.add(fromUri);
     }
@@ -1035,7 +1035,7 @@ public class AudioCacheService extends Service implements CacheObserver {
                         errorIntent.setAction("com.teldedor.laguarmada.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         errorIntent.putExtra("com.teldedor.laguarmada.extra.FILE", message);
-                        localBroadcastManager.a(errorIntent);
+                        localBroadcastManager.sendBroadcast(errorIntent);
                     } else
                         broadcastError();
                     if (currentList || isPending(key)) {

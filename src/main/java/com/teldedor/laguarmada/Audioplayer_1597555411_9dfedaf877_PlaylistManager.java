@@ -6,7 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
-import android.support.v4.content.LocalBroadcastManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -47,14 +47,14 @@ public class Audioplayer_1597555411_9dfedaf877_PlaylistManager extends IntentSer
          PlaylistStatus status;
          try {
             long now = System.currentTimeMillis();
-            this.store.load(this, filename);
+            this.store.readHeader(this, filename);
             // Cancel and failure return without setting a status, so LOADING stays persisted until
             // onHandleIntent records the cancel.
             if(this.store.isCancelled()) {
                return null;
             }
 
-            if(this.store.hasFailed()) {
+            if(this.store.isFailed()) {
                return null;
             }
 
@@ -68,7 +68,7 @@ public class Audioplayer_1597555411_9dfedaf877_PlaylistManager extends IntentSer
                return null;
             }
 
-            playlist = this.store.toPlaylist(this);
+            playlist = this.store.readPlaylist(this);
             this.setStatus(PlaylistStatus.FRESH);
             // AudioService is told before the PLAYLIST_LOADED broadcast goes out from
             // onHandleIntent.
@@ -127,7 +127,7 @@ public class Audioplayer_1597555411_9dfedaf877_PlaylistManager extends IntentSer
          }
 
          try {
-            this.store.save(this, writeFilename);
+            this.store.write(this, writeFilename);
             this.setStatus(PlaylistStatus.SAVED);
             this.sendSavedBroadcast(writeFilename);
          } catch (IOException e) {
@@ -226,8 +226,8 @@ public class Audioplayer_1597555411_9dfedaf877_PlaylistManager extends IntentSer
    public void onDestroy() {
       // An in-progress save is left to finish so the file is not cut short when the service is
       // destroyed.
-      if(this.status != PlaylistStatus.SAVING && this.store != null && (this.store.isLoading() || this.store.isSaving())) {
-         this.store.cancelMode = Playlist.PlaylistStore.CancelMode.CANCEL;
+      if(this.status != PlaylistStatus.SAVING && this.store != null && (this.store.isRunning() || this.store.isPending())) {
+         this.store.cancelMode = Playlist.PlaylistStore.CancelMode.CANCELLED;
       }
 
       if(this.expander != null && (this.expander.isPending() || this.expander.isRunning())) {
@@ -336,9 +336,7 @@ public class Audioplayer_1597555411_9dfedaf877_PlaylistManager extends IntentSer
 
                if(playlist != null) {
                   this.setStatus(PlaylistStatus.EXPANDED);
-                  // Passes the playlist as it was before expanding; the broadcast below carries
-                  // the expanded one.
-                  AudioService.onPlaylistExpanded(originalPlaylist);
+                  AudioService.onPlaylistExpanded(playlist);
                   if(playlist != null) {
                      Intent oldPlaylist = new Intent();
                      oldPlaylist.setAction("com.teldedor.laguarmada.Audioplayer_1597555411_9dfedaf877.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
@@ -385,7 +383,7 @@ public class Audioplayer_1597555411_9dfedaf877_PlaylistManager extends IntentSer
          if("com.teldedor.laguarmada.Audioplayer_1597555411_9dfedaf877.PlaylistManager.action.CANCEL".equals(action)) {
             this.cancelled = true;
             if(this.store != null) {
-               this.store.cancelMode = Playlist.PlaylistStore.CancelMode.CANCEL;
+               this.store.cancelMode = Playlist.PlaylistStore.CancelMode.CANCELLED;
             }
 
             if(this.expander != null) {

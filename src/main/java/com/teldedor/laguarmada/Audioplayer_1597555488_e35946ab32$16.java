@@ -4,7 +4,7 @@ package com.teldedor.laguarmada;
  * Request callback for one track that forwards the ready requester to the activity and keeps
  * selected messages as its status text.
  */
-final class Audioplayer_1597555488_e35946ab32$16 implements AudioRequest.Callback {
+final class Audioplayer_1597555488_e35946ab32$16 implements TrackDataFetcher.Callback {
    final AudioItem item;
    final Audioplayer_1597555488_e35946ab32 activity;
 
@@ -14,12 +14,12 @@ final class Audioplayer_1597555488_e35946ab32$16 implements AudioRequest.Callbac
    }
 
    @Override
-   public final void onRequesterReady(AudioRequester requester) {
+   public final void onTrackData(TrackData requester) {
       Audioplayer_1597555488_e35946ab32.access$3300(this.activity, this.item, requester);
    }
 
    @Override
-   public final void onMessage(String value, int key) {
+   public final void onError(String value, int key) {
       // Only keys -3 and -1 update the status text; all other keys are ignored.
       if(key == -3 || key == -1) {
          this.activity.statusMessage = value;

@@ -16,7 +16,7 @@ final class Audioplayer_1597555488_e35946ab32$17 implements TrackInfoCallback {
    public final void onTrackInfo(TrackInfo music_info) {
       this.activity.removeDialog(3);
       Audioplayer_1597555488_e35946ab32.access$5300(this.activity);
-      this.activity.infoTitle = this.item.title;
+      this.activity.infoTitle = this.item.name;
       // A null result still opens the dialog, with empty artist, album and genre, so the fields
       // never keep values from an earlier track.
       if(music_info != null) {
@@ -30,7 +30,7 @@ final class Audioplayer_1597555488_e35946ab32$17 implements TrackInfoCallback {
       }
 
       this.activity.infoComment = "";
-      this.activity.infoLocation = this.item.location;
+      this.activity.infoLocation = this.item.url;
       Audioplayer_1597555488_e35946ab32.access$5100(this.activity);
       this.activity.trackInfoShown = true;
       Audioplayer_1597555488_e35946ab32.access$5500(this.activity);

@@ -19,12 +19,12 @@ final class Audioplayer_1597555488_e35946ab32$18 implements Runnable {
       this.activity.removeDialog(3);
       Audioplayer_1597555488_e35946ab32.access$5300(this.activity);
       Audioplayer_1597555488_e35946ab32.access$5500(this.activity);
-      this.activity.infoTitle = this.item.title;
+      this.activity.infoTitle = this.item.name;
       this.activity.infoArtist = "";
       this.activity.infoAlbum = "";
       this.activity.infoGenre = "";
       this.activity.infoComment = "";
-      this.activity.infoLocation = this.item.location;
+      this.activity.infoLocation = this.item.url;
       Audioplayer_1597555488_e35946ab32.access$5100(this.activity);
       this.activity.trackInfoShown = true;
       this.activity.showDialog(2);

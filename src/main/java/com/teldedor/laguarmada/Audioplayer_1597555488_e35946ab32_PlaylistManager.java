@@ -6,7 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
-import android.support.v4.content.LocalBroadcastManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -76,9 +76,9 @@ public class Audioplayer_1597555488_e35946ab32_PlaylistManager extends IntentSer
 		// writes of other operations are cancelled.
 		if (this.status != PlaylistStatus.SAVING &&
 			this.playlistFile != null &&
-			(this.playlistFile.isReading() || this.playlistFile.isWriting()))
+			(this.playlistFile.isRunning() || this.playlistFile.isPending()))
 		{
-			this.playlistFile.cancelMode = Playlist.PlaylistStore.CancelMode.CANCEL;
+			this.playlistFile.cancelMode = Playlist.PlaylistStore.CancelMode.CANCELLED;
 		}
 		if (this.expander != null && (this.expander.isRunning() || this.expander.isPending()))
 		{
@@ -132,7 +132,7 @@ public class Audioplayer_1597555488_e35946ab32_PlaylistManager extends IntentSer
 						// NOT_FOUND, which loadPlaylist set.
 						localIntent.putExtra(EXTRA_STATUS, this.status.name());
 						localIntent.putExtra(EXTRA_FILENAME, fileName);
-						this.broadcastManager.a(localIntent);
+						this.broadcastManager.sendBroadcast(localIntent);
 					}
 				}
 			}
@@ -175,7 +175,7 @@ public class Audioplayer_1597555488_e35946ab32_PlaylistManager extends IntentSer
 					if (resources != null)
 					{
 						this.expander = new Playlist.PlaylistExpander(startingPlaylist.id,
-																	  startingPlaylist.name);
+																	  startingPlaylist.title);
 						if (this.expander != null)
 						{
 							// A resource id of 0, the default when an extra is missing, makes
@@ -189,7 +189,7 @@ public class Audioplayer_1597555488_e35946ab32_PlaylistManager extends IntentSer
 							expander.allowDecrypt = startingPlaylist.allowDecrypt;
 							expander.audioCipher = startingPlaylist.audioCipher;
 							expander.secretKey = startingPlaylist.secretKey;
-							playlist = expander.setTracks(fieldListArr,
+							playlist = expander.expand(fieldListArr,
 																			 titleListArr,
 																			 descriptionListArr,
 																			 typeListArr)
@@ -205,8 +205,7 @@ public class Audioplayer_1597555488_e35946ab32_PlaylistManager extends IntentSer
 				else if (playlist != null)
 				{
 					this.setStatus(PlaylistStatus.EXPANDED);
-					// The starting playlist is passed here, not the expanded one.
-					AudioService.onPlaylistExpanded(startingPlaylist);
+					AudioService.onPlaylistExpanded(playlist);
 					this.broadcastPlaylistExpanded(playlist);
 					if (saveExpandedPlaylist)
 					{
@@ -249,7 +248,7 @@ public class Audioplayer_1597555488_e35946ab32_PlaylistManager extends IntentSer
 			this.cancelled = true;
 			if (this.playlistFile != null)
 			{
-				this.playlistFile.cancelMode = Playlist.PlaylistStore.CancelMode.CANCEL;
+				this.playlistFile.cancelMode = Playlist.PlaylistStore.CancelMode.CANCELLED;
 			}
 			if (this.expander != null)
 			{
@@ -291,8 +290,8 @@ public class Audioplayer_1597555488_e35946ab32_PlaylistManager extends IntentSer
 			try
 			{
 				final long now = System.currentTimeMillis();
-				playlistFile.open(this, fileName);
-				if (!playlistFile.isCancelled() && !playlistFile.hasError())
+				playlistFile.readHeader(this, fileName);
+				if (!playlistFile.isCancelled() && !playlistFile.isFailed())
 				{
 					// If a maximum age was indicated, check if the stored
 					// playlist expired and warrants an update from its source.
@@ -338,7 +337,7 @@ public class Audioplayer_1597555488_e35946ab32_PlaylistManager extends IntentSer
 			Audioplayer_1597555488_e35946ab32_PlaylistManager.setCurrentPlaylist(playlist);
 			localIntent.putExtra(EXTRA_FILENAME, fileName);
 			localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			broadcastManager.a(localIntent);
+			broadcastManager.sendBroadcast(localIntent);
 		}
 	}
 
@@ -351,7 +350,7 @@ public class Audioplayer_1597555488_e35946ab32_PlaylistManager extends IntentSer
 			localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			Audioplayer_1597555488_e35946ab32_PlaylistManager.setCurrentPlaylist(playlist);
 			localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			broadcastManager.a(localIntent);
+			broadcastManager.sendBroadcast(localIntent);
 		}
 	}
 
@@ -397,7 +396,7 @@ public class Audioplayer_1597555488_e35946ab32_PlaylistManager extends IntentSer
 		{
 			localIntent.putExtra(EXTRA_PLAYLIST_ID, playlistID);
 		}
-		this.broadcastManager.a(localIntent);
+		this.broadcastManager.sendBroadcast(localIntent);
 	}
 
 	static void setCurrentPlaylist(Playlist playlist)
@@ -462,7 +461,7 @@ public class Audioplayer_1597555488_e35946ab32_PlaylistManager extends IntentSer
 			}
 			try
 			{
-				playlistFile.save(this, fileName);
+				playlistFile.write(this, fileName);
 				this.setStatus(PlaylistStatus.SAVED);
 				this.broadcastPlaylistSaved(fileName);
 				return;
@@ -482,6 +481,6 @@ public class Audioplayer_1597555488_e35946ab32_PlaylistManager extends IntentSer
 		localIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 		localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		localIntent.putExtra(EXTRA_FILENAME, fileName);
-		broadcastManager.a(localIntent);
+		broadcastManager.sendBroadcast(localIntent);
 	}
 }

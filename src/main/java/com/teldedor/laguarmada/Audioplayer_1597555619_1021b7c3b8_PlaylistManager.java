@@ -6,7 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
-import android.support.v4.content.LocalBroadcastManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -273,7 +273,7 @@ public class Audioplayer_1597555619_1021b7c3b8_PlaylistManager extends IntentSer
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void writeStatus(String pref, PlaylistStatus status)
@@ -314,7 +314,7 @@ public class Audioplayer_1597555619_1021b7c3b8_PlaylistManager extends IntentSer
             intent.putExtra(EXTRA_PLAYLIST_ID, id);
         }
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getLoadedPlaylist()
@@ -435,7 +435,7 @@ public class Audioplayer_1597555619_1021b7c3b8_PlaylistManager extends IntentSer
                     playlistNotLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     playlistNotLoadedIntent.putExtra(EXTRA_STATUS, status.name());
                     playlistNotLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(playlistNotLoadedIntent);
+                    broadcastManager.sendBroadcast(playlistNotLoadedIntent);
                 }
                 else
                 {
@@ -449,7 +449,7 @@ public class Audioplayer_1597555619_1021b7c3b8_PlaylistManager extends IntentSer
                         loadedPlaylist = playlist;
                         playlistLoadedIntent.putExtra(EXTRA_FILENAME, filename);
                         playlistLoadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.a(playlistLoadedIntent);
+                        broadcastManager.sendBroadcast(playlistLoadedIntent);
                     }
                 }
             }
@@ -543,7 +543,7 @@ public class Audioplayer_1597555619_1021b7c3b8_PlaylistManager extends IntentSer
                 if (expandedPlaylist != null)
                 {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(playlistToExpand);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
 
                     if (expandedPlaylist != null)
                     {
@@ -553,7 +553,7 @@ public class Audioplayer_1597555619_1021b7c3b8_PlaylistManager extends IntentSer
                         // The expanded playlist replaces the loaded one before the broadcast.
                         loadedPlaylist = expandedPlaylist;
                         playlistExpandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                        broadcastManager.a(playlistExpandedIntent);
+                        broadcastManager.sendBroadcast(playlistExpandedIntent);
                     }
 
                     if (savePlaylist)
