@@ -8,9 +8,9 @@ import android.graphics.Canvas;
 import android.view.View;
 import android.widget.TextView;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -27,12 +27,14 @@ import java.io.OutputStream;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppStartTest {
 
+    @Rule
+    public final Host host = new Host();
+
     @Test
     public void startShowsThePlaylistsTracks() throws Exception {
 
-        final Host host = new Host().bindable(AudioCacheService.class);
         final Audioplayer_1597555619_1021b7c3b8 screen =
-            Robolectric.setupActivity(Audioplayer_1597555619_1021b7c3b8.class);
+            host.launch(Audioplayer_1597555619_1021b7c3b8.class);
         host.await(() -> screen.tracksView.getChildCount() == 3);
 
         System.out.println("Screen: " + screen.getTitle());

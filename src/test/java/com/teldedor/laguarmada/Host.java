@@ -3,6 +3,7 @@ package com.teldedor.laguarmada;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.BroadcastReceiver;
@@ -16,11 +17,14 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.sun.net.httpserver.HttpServer;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -35,19 +39,38 @@ import java.util.function.BooleanSupplier;
 /**
  * The system's part that Robolectric leaves out, and no more: it creates each service that the
  * app starts or binds, hands a started service its intent, gives bindService the service's binder,
- * and idles the main looper while the services' own threads work. The cache folder (the JVM's
- * temp folder) is a fresh one for each Host.
+ * and idles the main looper while the services' own threads work. As a rule, it gives each test
+ * a fresh process: a new cache folder (the JVM's temp folder), no registered cache map, and at
+ * the end the services destroyed and the receivers it registered gone.
  */
-final class Host {
+final class Host extends ExternalResource {
 
-    final Application app = RuntimeEnvironment.getApplication();
+    Application app;
     private final Map<String, Service> services = new HashMap<>();
     private final Set<String> bound = new HashSet<>();
+    private final List<BroadcastReceiver> receivers = new ArrayList<>();
+    private final List<ActivityController<?>> screens = new ArrayList<>();
     private int startId;
 
-    Host() throws IOException {
+    @Override
+    protected void before() throws Exception {
 
+        app = RuntimeEnvironment.getApplication();
         System.setProperty("java.io.tmpdir", Files.createTempDirectory("host").toString());
+        final Field caches = AudioCacheService.class.getDeclaredField("caches");
+        caches.setAccessible(true);
+        caches.set(null, null);
+    }
+
+    @Override
+    protected void after() {
+
+        for (ActivityController<?> screen : screens)
+            screen.destroy();
+        for (Service service : services.values())
+            service.onDestroy();
+        for (BroadcastReceiver receiver : receivers)
+            LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
     }
 
     /**
@@ -59,6 +82,16 @@ final class Host {
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, type),
                                                                service(type).onBind(null));
         return this;
+    }
+
+    /**
+     * Opens a screen as the launcher does, with AudioCacheService bindable.
+     */
+    <T extends Activity> T launch(Class<T> type) {
+
+        bindable(AudioCacheService.class);
+        screens.add(Robolectric.buildActivity(type).setup());
+        return type.cast(screens.get(screens.size() - 1).get());
     }
 
     <T extends Service> T service(Class<T> type) {
@@ -94,23 +127,34 @@ final class Host {
     }
 
     /**
-     * Records the local broadcasts of the given actions, as their action names.
+     * Records the local broadcasts of the given actions.
      */
-    List<String> record(String... actions) {
+    List<Intent> record(String... actions) {
 
-        final List<String> received = new ArrayList<>();
+        final List<Intent> received = new ArrayList<>();
         final IntentFilter filter = new IntentFilter();
         for (String action : actions)
             filter.addAction(action);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+        receivers.add(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
 
-                received.add(intent.getAction());
+                received.add(intent);
             }
-        }, filter);
+        });
+        LocalBroadcastManager.getInstance(app).registerReceiver(receivers.get(receivers.size() - 1),
+                                                                filter);
         return received;
+    }
+
+    /**
+     * The first of the intents with the given action, or null.
+     */
+    static Intent find(List<Intent> intents, String action) {
+
+        return intents.stream().filter(intent -> action.equals(intent.getAction())).findFirst()
+                      .orElse(null);
     }
 
     /**
