@@ -18,8 +18,8 @@ import java.util.Map;
 
 /**
  * Cache entries keyed by URI, kept in least recently used order. An entry is made by the first
- * setter for its key, and each setter call is reported to listener. Each URI has a file of its own
- * in getDirectory(). Past the capacity the map was made with, the least recently used entry goes;
+ * setter for its key, and each change of its flag, count or state is reported to listener. Each
+ * URI has a file of its own in getDirectory(). Past the capacity the map was made with, the least recently used entry goes;
  * its file is deleted and the outcome reported to deleteListener.
  */
 public class AudioCacheMap {

@@ -51,5 +51,6 @@ public class AppStartTest {
 
         assertEquals("Morning", ((TextView) screen.tracksView.getChildAt(0)).getText().toString());
         assertTrue(new File(screen.getFilesDir(), "playlist").exists());
+        assertTrue(AudioCacheService.getCache("base.cache") != null);
     }
 }

@@ -212,15 +212,25 @@ public class AudioCacheServiceTest {
                                                        .contains("text/html"));
     }
 
+    /**
+     * Starts a download for the given cache file, which the server holds halfway until hold
+     * opens.
+     */
+    private String startHeldDownload(CountDownLatch hold, String fileName) throws Exception {
+
+        server = Host.serve("audio/mpeg", new byte[200_000], hold);
+        final String url = Host.url(server, "/held.mp3");
+        select(fileName);
+        service.download(url);
+        host.await(() -> service.getCacheItem(url).state == CacheState.DOWNLOADING);
+        return url;
+    }
+
     @Test
     public void cancelDownloadAnswersCancelled() throws Exception {
 
         final CountDownLatch hold = new CountDownLatch(1);
-        server = Host.serve("audio/mpeg", new byte[200_000], hold);
-        final String url = Host.url(server, "/long.mp3");
-        select("cancel.cache");
-        service.download(url);
-        host.await(() -> service.getCacheItem(url).state == CacheState.DOWNLOADING);
+        final String url = startHeldDownload(hold, "cancel.cache");
 
         service.cancelDownload(url);
         host.deliver();
@@ -234,11 +244,7 @@ public class AudioCacheServiceTest {
     public void anotherListsDownloadIsRecordedInItsSavedCache() throws Exception {
 
         final CountDownLatch hold = new CountDownLatch(1);
-        server = Host.serve("audio/mpeg", new byte[1000], hold);
-        final String url = Host.url(server, "/other.mp3");
-        select("first.cache");
-        service.download(url);
-        host.await(() -> service.getCacheItem(url).state == CacheState.DOWNLOADING);
+        final String url = startHeldDownload(hold, "first.cache");
 
         service.setCurrentFile("second.cache");
         host.await(() -> find(received, BROADCAST + "SAVED") != null);

@@ -7,12 +7,17 @@ import static org.junit.Assert.assertNotNull;
 
 import android.app.Service;
 import android.content.Intent;
+import android.net.Uri;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.function.Consumer;
@@ -50,6 +55,17 @@ public class PlaylistManagerTest {
                                   .putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true));
         host.await(() -> find(received, prefix + "broadcast.PLAYLIST_SAVED") != null);
         assertNotNull(find(received, prefix + "broadcast.PLAYLIST_EXPANDED"));
+        final String[] files = host.app.getResources().getStringArray(R.array.track_files);
+
+        // AudioService names what it plays from the expanded playlist.
+        final File track = new File(host.app.getFilesDir(), "track");
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(track.getPath()),
+                                       new ShadowMediaPlayer.MediaInfo(1000, 0));
+        host.app.startService(new Intent(host.app, AudioService.class).setData(Uri.fromFile(track))
+                                  .putExtra("com.teldedor.laguarmada.extra.FROM_URI", files[1]));
+        host.deliver();
+        final List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag("AudioService");
+        assertEquals("Playing River", logs.get(logs.size() - 1).msg);
 
         setBase.accept(null);
         host.app.startService(load);
@@ -57,7 +73,6 @@ public class PlaylistManagerTest {
         final Playlist playlist = loaded.get();
         assertEquals("base", playlist.id);
         assertEquals("carried", carried.apply(playlist));
-        final String[] files = host.app.getResources().getStringArray(R.array.track_files);
         assertEquals(files.length, playlist.tracks.size());
         assertEquals(files[1], playlist.tracks.get(1).url);
         assertEquals("River", playlist.tracks.get(1).name);
