@@ -21,8 +21,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import java.io.File;
 import java.io.IOException;
-import java.util.ArrayList;
-import java.util.List;
 
 /**
  * The player screen. It binds AudioCacheService, loads the playlist through its PlaylistManager
@@ -54,7 +52,6 @@ public class Audioplayer_1597555619_1021b7c3b8 extends Activity {
 
     AudioCacheService cacheService;
     Playlist playlist;
-    final List<AudioItem> tracks = new ArrayList<>();
     TextView statusView;
     TextView trackInfoView;
     RecyclerView tracksView;
@@ -112,7 +109,7 @@ public class Audioplayer_1597555619_1021b7c3b8 extends Activity {
             @Override
             public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
 
-                final AudioItem item = tracks.get(position);
+                final AudioItem item = playlist.tracks.get(position);
                 ((TextView) holder.itemView).setText(item.name);
                 holder.itemView.setOnClickListener(view -> playTrack(item));
                 holder.itemView.setOnLongClickListener(view -> {
@@ -124,7 +121,7 @@ public class Audioplayer_1597555619_1021b7c3b8 extends Activity {
             @Override
             public int getItemCount() {
 
-                return tracks.size();
+                return playlist != null ? playlist.tracks.size() : 0;
             }
         });
 
@@ -245,8 +242,6 @@ public class Audioplayer_1597555619_1021b7c3b8 extends Activity {
 
         playlist = loaded;
         setTitle(loaded.title);
-        tracks.clear();
-        tracks.addAll(loaded.tracks);
         tracksView.getAdapter().notifyDataSetChanged();
         selectCacheFile();
     }
