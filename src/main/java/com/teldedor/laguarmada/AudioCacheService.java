@@ -415,8 +415,6 @@ public class AudioCacheService extends Service implements CacheObserver {
         if (isPending(fromUri))
             return true;
 
-        showForeground(getNotificationBuilder().setContentText("").build());
-
         if (cache == null || fromUri == null || fromUri.length() == 0)
             return false;
 
@@ -453,15 +451,16 @@ public class AudioCacheService extends Service implements CacheObserver {
             intent.putExtra("com.teldedor.laguarmada.extra.TIMESTAMP", System.currentTimeMillis());
             if (autostart != null)
                 intent.putExtra("com.teldedor.laguarmada.extra.AUTOPLAY_INTENT", autostart);
-            // Always false towards the downloader. The caller's overwrite flag only decides
-            // whether the existing-file shortcut above is skipped.
-            intent.putExtra("com.teldedor.laguarmada.extra.OVERWRITE", false);
+            intent.putExtra("com.teldedor.laguarmada.extra.OVERWRITE", overwrite);
             // Responses typed text/html are rejected by the downloader, so an HTML error page is
             // not stored as audio.
             final ArrayList<String> unacceptables = new ArrayList<>();
             unacceptables.add("text/html");
             intent.putStringArrayListExtra("com.teldedor.laguarmada.extra.UNACCEPTABLE_MIME_TYPES",
                                            unacceptables);
+            // Only this path starts the downloader, whose answer a receiver matches with one
+            // decrement of foregroundCount.
+            showForeground(getNotificationBuilder().setContentText("").build());
             startService(intent);
             // Added after startService, so a repeated call for this key returns early at the
             // isPending check.
@@ -596,13 +595,14 @@ public class AudioCacheService extends Service implements CacheObserver {
 
     private void selectCache(String fileName, boolean merge) {
 
-        // A file with no registered map gets a fresh empty map, which is registered at once, and
-        // an asynchronous load is started. The LOADED receiver later calls back here with merge
-        // set. A registered map is reused, and when merge is set it absorbs the entries of the map
-        // being replaced.
+        // A file with no registered map gets a fresh empty map, or keeps the current map when
+        // merge is set, which is registered at once, and an asynchronous load is started. The
+        // LOADED receiver later calls back here with merge set. A registered map is reused, and
+        // when merge is set it absorbs the entries of the map being replaced.
         AudioCacheMap newCache = getCache(fileName);
         if (newCache == null) {
-            cache = new AudioCacheMap(getDefaultCacheSize(), deleteListener);
+            if (!merge || cache == null)
+                cache = new AudioCacheMap(getDefaultCacheSize(), deleteListener);
             cache.listener = cacheListener;
             registerCache(fileName, cache);
             loadFile(fileName);

@@ -84,8 +84,10 @@ public class AudioCacheServiceTest {
     @Test
     public void savedEntriesAreLoadedByANewInstance() throws Exception {
 
-        select("saved.cache");
+        // An entry set before the first file is selected is kept in that file.
         service.setItemCountAndState(URL, 3, CacheState.DOWNLOADED);
+        select("saved.cache");
+        assertEquals(3, service.getCacheItem(URL).count);
         service.setItemFlag(URL, true);
         host.app.startService(new Intent(BROADCAST.replace("broadcast", "action") + "SAVE_CACHE", null,
                                          host.app, AudioCacheService.class)
@@ -195,6 +197,17 @@ public class AudioCacheServiceTest {
 
         assertTrue(service.download(url));
         host.await(() -> find(received, BROADCAST + "ALREADY_IN_CACHE") != null);
+        assertTrue(shadowOf(service).isForegroundStopped());
+
+        // OVERWRITE fetches the served file again.
+        body[99_999] = 8;
+        received.clear();
+        host.app.startService(new Intent(BROADCAST.replace("broadcast", "action") + "DOWNLOAD", null,
+                                         host.app, AudioCacheService.class)
+                                  .putExtra(EXTRA + "FROM_URI", url)
+                                  .putExtra(EXTRA + "OVERWRITE", true));
+        host.await(() -> find(received, BROADCAST + "DOWNLOADED") != null);
+        assertArrayEquals(body, Files.readAllBytes(new File(service.getFilePath(url)).toPath()));
     }
 
     @Test
