@@ -497,8 +497,11 @@ public class AudioCacheService extends Service implements CacheObserver {
                             public void onResult(boolean success) {
 
                                 if (success) {
-                                    cache.setFlag(fromUri, false);
-                                    cache.setState(fromUri, CacheState.READY);
+                                    // onDestroy nulls the map while a delete may still run.
+                                    if (cache != null) {
+                                        cache.setFlag(fromUri, false);
+                                        cache.setState(fromUri, CacheState.READY);
+                                    }
                                     broadcastDeleted(fromUri, path);
                                 } else
                                     broadcastErrorMessage(fromUri,

@@ -48,13 +48,14 @@ public class Audioplayer_1597555411_9dfedaf877_PlaylistManager extends IntentSer
          try {
             long now = System.currentTimeMillis();
             this.store.readHeader(this, filename);
-            // Cancel and failure return without setting a status, so LOADING stays persisted until
+            // Cancel returns without setting a status, so LOADING stays persisted until
             // onHandleIntent records the cancel.
             if(this.store.isCancelled()) {
                return null;
             }
 
             if(this.store.isFailed()) {
+               this.setStatus(PlaylistStatus.ERROR_LOADING);
                return null;
             }
 

@@ -311,6 +311,10 @@ public class Audioplayer_1597555488_e35946ab32_PlaylistManager extends IntentSer
 					this.setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				}
+				else if (playlistFile.isFailed())
+				{
+					this.setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 			}
 			catch (FileNotFoundException e)
 			{

@@ -27,6 +27,10 @@ public class ColumnGridLayoutManager extends GridLayoutManager
                                    int spanCount)
     {
         super(context, spanCount);
+
+        // The count asked for: every recomputation starts from it, so a widened count never
+        // becomes the default of the next one.
+        this.spanCount = spanCount;
     }
 
     /**
@@ -158,9 +162,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager
     public void setSpanCount(int spanCount)
     {
         super.setSpanCount(spanCount);
-
-        // Remembered so later recomputations start from the last applied count.
-        this.spanCount = spanCount;
     }
 
 }

@@ -145,6 +145,15 @@ public class AudioCacheServiceTest {
         assertEquals("Unable to delete " + folder.getPath(),
                      find(received, BROADCAST + "ERROR").getStringExtra(EXTRA + "ERROR_MESSAGE"));
         assertFalse(service.deleteCachedFile("http://127.0.0.1:9/not/cached"));
+
+        // A delete that ends after the service is destroyed still answers.
+        final File last = createFile(URL + "3");
+        service.setItemFlag(URL + "3", true);
+        received.clear();
+        assertTrue(service.deleteCachedFile(URL + "3"));
+        service.onDestroy();
+        host.await(() -> find(received, BROADCAST + "DELETED") != null);
+        assertFalse(last.exists());
     }
 
     @Test

@@ -167,5 +167,11 @@ public class PlayerScreenTest {
         view.setLayoutManager(manager);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(3, manager.getSpanCount());
+
+        // Attached again, it still starts from the count asked for.
+        root.removeView(view);
+        root.addView(view, new FrameLayout.LayoutParams(1600, 400));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(3, manager.getSpanCount());
     }
 }
