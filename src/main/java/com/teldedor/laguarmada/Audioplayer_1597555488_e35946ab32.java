@@ -1,6 +1,7 @@
 package com.teldedor.laguarmada;
 
 import android.content.Intent;
+import android.widget.Toast;
 
 /**
  * The other build of the player screen: the same screen, with this build's playlist manager,
@@ -42,25 +43,25 @@ public class Audioplayer_1597555488_e35946ab32 extends Audioplayer_1597555619_10
     @Override
     TrackDataFetcher.Callback trackDataCallback(AudioItem item) {
 
-        return new Audioplayer_1597555488_e35946ab32$16(this, item);
+        return new PlayTrackCallback(this, item);
     }
 
     @Override
     TrackInfoCallback trackInfoCallback(AudioItem item) {
 
-        return new Audioplayer_1597555488_e35946ab32$17(this, item);
+        return new ShowTrackInfo(this, item);
     }
 
     @Override
     Runnable noTrackInfo(AudioItem item) {
 
-        return new Audioplayer_1597555488_e35946ab32$18(this, item);
+        return new ShowTrackNameAndUrl(this, item);
     }
 
     @Override
     Runnable trackInfoFailed() {
 
-        return new Audioplayer_1597555488_e35946ab32$19(this);
+        return new ShowTrackInfoError(this);
     }
 
     @Override
@@ -76,26 +77,124 @@ public class Audioplayer_1597555488_e35946ab32 extends Audioplayer_1597555619_10
                          infoComment, infoLocation);
     }
 
-    static void access$3300(Audioplayer_1597555488_e35946ab32 activity, AudioItem item,
-                            TrackData trackData) {
+    static void clearTrackInfo(Audioplayer_1597555488_e35946ab32 activity) {
 
-        handleTrackData(activity, item, trackData);
-    }
-
-    static void access$5100(Audioplayer_1597555488_e35946ab32 activity) {
-
-        updateTrackInfoViews(activity);
-    }
-
-    static void access$5300(Audioplayer_1597555488_e35946ab32 activity) {
-
-        clearTrackInfo(activity);
+        Audioplayer_1597555619_1021b7c3b8.clearTrackInfo(activity);
         activity.infoGenre = activity.infoComment = activity.infoLocation = "";
         activity.trackInfoShown = false;
     }
 
-    static void access$5500(Audioplayer_1597555488_e35946ab32 activity) {
+    /**
+     * Request callback for one track that forwards the ready requester to the activity and keeps
+     * selected messages as its status text.
+     */
+    static final class PlayTrackCallback implements TrackDataFetcher.Callback {
+        final AudioItem item;
+        final Audioplayer_1597555488_e35946ab32 activity;
 
-        resetPlayer(activity);
+        PlayTrackCallback(Audioplayer_1597555488_e35946ab32 activity, AudioItem item) {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public final void onTrackData(TrackData requester) {
+            Audioplayer_1597555488_e35946ab32.handleTrackData(this.activity, this.item, requester);
+        }
+
+        @Override
+        public final void onError(String value, int key) {
+            // Only keys -3 and -1 update the status text; all other keys are ignored.
+            if(key == -3 || key == -1) {
+                this.activity.statusMessage = value;
+            }
+
+        }
+    }
+
+    /**
+     * Fills the activity's track info fields from the lookup result and opens dialog 2.
+     */
+    static final class ShowTrackInfo implements TrackInfoCallback {
+        final AudioItem item;
+        final Audioplayer_1597555488_e35946ab32 activity;
+
+        ShowTrackInfo(Audioplayer_1597555488_e35946ab32 activity, AudioItem item) {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public final void onTrackInfo(TrackInfo music_info) {
+            this.activity.removeDialog(3);
+            Audioplayer_1597555488_e35946ab32.clearTrackInfo(this.activity);
+            this.activity.infoTitle = this.item.name;
+            // A null result still opens the dialog, with empty artist, album and genre, so the fields
+            // never keep values from an earlier track.
+            if(music_info != null) {
+                this.activity.infoArtist = music_info.artist;
+                this.activity.infoAlbum = music_info.album;
+                this.activity.infoGenre = music_info.genre;
+            } else {
+                this.activity.infoArtist = "";
+                this.activity.infoAlbum = "";
+                this.activity.infoGenre = "";
+            }
+
+            this.activity.infoComment = "";
+            this.activity.infoLocation = this.item.url;
+            Audioplayer_1597555488_e35946ab32.updateTrackInfoViews(this.activity);
+            this.activity.trackInfoShown = true;
+            Audioplayer_1597555488_e35946ab32.resetPlayer(this.activity);
+            this.activity.showDialog(2);
+        }
+    }
+
+    /**
+     * Fallback that opens dialog 2 with only the item's title and location filled in and every other
+     * field empty.
+     */
+    static final class ShowTrackNameAndUrl implements Runnable {
+        final AudioItem item;
+        final Audioplayer_1597555488_e35946ab32 activity;
+
+        ShowTrackNameAndUrl(Audioplayer_1597555488_e35946ab32 activity, AudioItem item) {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public final void run() {
+            // Dialog 3 is removed before dialog 2 is shown.
+            this.activity.removeDialog(3);
+            Audioplayer_1597555488_e35946ab32.clearTrackInfo(this.activity);
+            Audioplayer_1597555488_e35946ab32.resetPlayer(this.activity);
+            this.activity.infoTitle = this.item.name;
+            this.activity.infoArtist = "";
+            this.activity.infoAlbum = "";
+            this.activity.infoGenre = "";
+            this.activity.infoComment = "";
+            this.activity.infoLocation = this.item.url;
+            Audioplayer_1597555488_e35946ab32.updateTrackInfoViews(this.activity);
+            this.activity.trackInfoShown = true;
+            this.activity.showDialog(2);
+        }
+    }
+
+    /**
+     * Closes dialog 3 and shows a long toast when track info cannot be read.
+     */
+    static final class ShowTrackInfoError implements Runnable {
+        final Audioplayer_1597555488_e35946ab32 activity;
+
+        ShowTrackInfoError(Audioplayer_1597555488_e35946ab32 activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public final void run() {
+            this.activity.removeDialog(3);
+            Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        }
     }
 }

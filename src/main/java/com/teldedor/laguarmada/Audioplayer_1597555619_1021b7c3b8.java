@@ -15,6 +15,7 @@ import android.os.Bundle;
 import android.os.IBinder;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -189,22 +190,22 @@ public class Audioplayer_1597555619_1021b7c3b8 extends Activity {
 
     TrackDataFetcher.Callback trackDataCallback(AudioItem item) {
 
-        return new Audioplayer_1597555619_1021b7c3b8$16(this, item);
+        return new PlayTrackCallback(this, item);
     }
 
     TrackInfoCallback trackInfoCallback(AudioItem item) {
 
-        return new Audioplayer_1597555619_1021b7c3b8$17(this, item);
+        return new ShowTrackInfo(this, item);
     }
 
     Runnable noTrackInfo(AudioItem item) {
 
-        return new Audioplayer_1597555619_1021b7c3b8$18(this, item);
+        return new ShowTrackNameAndUrl(this, item);
     }
 
     Runnable trackInfoFailed() {
 
-        return new Audioplayer_1597555619_1021b7c3b8$19(this);
+        return new ShowTrackInfoError(this);
     }
 
     String statusText() {
@@ -317,5 +318,116 @@ public class Audioplayer_1597555619_1021b7c3b8 extends Activity {
     static void resetPlayer(Audioplayer_1597555619_1021b7c3b8 player) {
 
         player.stopService(new Intent(player, AudioService.class));
+    }
+
+    /**
+     * Plays the fetched track; a failed fetch's message becomes the status text.
+     */
+    static final class PlayTrackCallback implements TrackDataFetcher.Callback {
+
+        final Audioplayer_1597555619_1021b7c3b8 player;
+        final AudioItem item;
+
+        PlayTrackCallback(Audioplayer_1597555619_1021b7c3b8 player, AudioItem item) {
+            this.player = player;
+            this.item = item;
+        }
+
+        @Override
+        public final void onTrackData(TrackData trackData) {
+            Audioplayer_1597555619_1021b7c3b8.handleTrackData(this.player, this.item, trackData);
+        }
+
+        @Override
+        public final void onError(String message, int status) {
+            // Only statuses -3 and -1 keep the message; all other errors are ignored.
+            if ((status != -3) && (status != -1))
+                return;
+            this.player.errorMessage = message;
+        }
+    }
+
+    static final class ShowTrackInfo implements TrackInfoCallback {
+
+        final Audioplayer_1597555619_1021b7c3b8 player;
+        final AudioItem item;
+
+        ShowTrackInfo(Audioplayer_1597555619_1021b7c3b8 player, AudioItem item) {
+            this.player = player;
+            this.item = item;
+        }
+
+        /**
+         * Clears the old info first so nothing from the previous track remains; a null info leaves
+         * empty fields in place of stale values.
+         */
+        @Override
+        public final void onTrackInfo(TrackInfo info) {
+            this.player.removeDialog(3);
+            Audioplayer_1597555619_1021b7c3b8.clearTrackInfo(this.player);
+            this.player.trackName = this.item.name;
+            if (info != null) {
+                this.player.infoTitle = info.title;
+                this.player.infoArtist = info.artist;
+                this.player.infoAlbum = info.album;
+            } else {
+                this.player.infoTitle  = "";
+                this.player.infoArtist = "";
+                this.player.infoAlbum  = "";
+            }
+            this.player.infoNote = "";
+            this.player.trackUrl = this.item.url;
+            Audioplayer_1597555619_1021b7c3b8.updateTrackInfoViews(this.player);
+            // The ready flag is set only after the views are updated, so anything checking it sees
+            // complete data.
+            this.player.infoReady = true;
+            Audioplayer_1597555619_1021b7c3b8.resetPlayer(this.player);
+            this.player.showDialog(2);
+        }
+    }
+
+    static final class ShowTrackNameAndUrl implements Runnable {
+
+        final Audioplayer_1597555619_1021b7c3b8 player;
+        final AudioItem item;
+
+        ShowTrackNameAndUrl(Audioplayer_1597555619_1021b7c3b8 player, AudioItem item) {
+            this.player = player;
+            this.item = item;
+        }
+
+        /**
+         * The same display as the info callback without fetched metadata; here the reset happens
+         * before the fields are filled.
+         */
+        public final void run() {
+            this.player.removeDialog(3);
+            Audioplayer_1597555619_1021b7c3b8.clearTrackInfo(this.player);
+            Audioplayer_1597555619_1021b7c3b8.resetPlayer(this.player);
+            this.player.trackName  = this.item.name;
+            this.player.infoTitle  = "";
+            this.player.infoArtist = "";
+            this.player.infoAlbum  = "";
+            this.player.infoNote   = "";
+            this.player.trackUrl   = this.item.url;
+            Audioplayer_1597555619_1021b7c3b8.updateTrackInfoViews(this.player);
+            this.player.infoReady = true;
+            this.player.showDialog(2);
+        }
+    }
+
+    static final class ShowTrackInfoError implements Runnable {
+
+        final Audioplayer_1597555619_1021b7c3b8 player;
+
+        ShowTrackInfoError(Audioplayer_1597555619_1021b7c3b8 player) {
+            this.player = player;
+        }
+
+        public final void run() {
+            this.player.removeDialog(3);
+            // Dialog 3 is closed before the toast appears; a duration of 1 matches Toast.LENGTH_LONG.
+            Toast.makeText(this.player, R.string.unable_to_get_track_info, 1).show();
+        }
     }
 }
