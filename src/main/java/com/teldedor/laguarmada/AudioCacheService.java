@@ -367,7 +367,7 @@ public class AudioCacheService extends Service implements CacheObserver {
             boolean notFound = false;
             if (fileName.length() > 0) {
                 final SharedPreferences settings =
-                    getSharedPreferences("AudioCacheService", 0);
+                    getSharedPreferences("AudioCacheService", MODE_PRIVATE);
                 // This flag is written by markNotFound after a merge or a missing file, so the
                 // same file is not requested again.
                 if (settings != null)
@@ -749,7 +749,7 @@ public class AudioCacheService extends Service implements CacheObserver {
 
         if (fileName != null && fileName.length() > 0) {
             final SharedPreferences settings =
-                context.getSharedPreferences("AudioCacheService", 0);
+                context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (settings != null) {
                 final SharedPreferences.Editor editor = settings.edit();
                 if (editor != null) {

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
@@ -95,7 +96,7 @@ public class Audioplayer_1597555411_9dfedaf877_PlaylistManager extends IntentSer
       // Prefers the persisted value over the field, so static callers see the state even when no
       // service instance is running.
       PlaylistStatus status = PlaylistStatus.UNKNOWN;
-      SharedPreferences pref = context.getSharedPreferences("com.teldedor.laguarmada.Audioplayer_1597555411_9dfedaf877.PlaylistManager", 0);
+      SharedPreferences pref = context.getSharedPreferences("com.teldedor.laguarmada.Audioplayer_1597555411_9dfedaf877.PlaylistManager", Context.MODE_PRIVATE);
       if(pref != null && pref.contains("STATUS")) {
          // valueOf throws IllegalArgumentException if the stored string no longer names a
          // PlaylistStatus constant.
@@ -152,13 +153,13 @@ public class Audioplayer_1597555411_9dfedaf877_PlaylistManager extends IntentSer
    private void sendSavedBroadcast(String writeFilename) {
       Intent intent = new Intent();
       intent.setAction("com.teldedor.laguarmada.Audioplayer_1597555411_9dfedaf877.PlaylistManager.broadcast.PLAYLIST_SAVED");
-      intent.addCategory("android.intent.category.DEFAULT");
+      intent.addCategory(Intent.CATEGORY_DEFAULT);
       intent.putExtra("com.teldedor.laguarmada.PlaylistManager.extra.FILENAME", writeFilename);
       this.broadcastManager.sendBroadcast(intent);
    }
 
    private void saveStatus(String key, PlaylistStatus status) {
-      SharedPreferences pref = this.getSharedPreferences("com.teldedor.laguarmada.Audioplayer_1597555411_9dfedaf877.PlaylistManager", 0);
+      SharedPreferences pref = this.getSharedPreferences("com.teldedor.laguarmada.Audioplayer_1597555411_9dfedaf877.PlaylistManager", Context.MODE_PRIVATE);
       if(pref != null) {
          SharedPreferences.Editor editor = pref.edit();
          if(editor != null) {
@@ -174,7 +175,7 @@ public class Audioplayer_1597555411_9dfedaf877_PlaylistManager extends IntentSer
    private void sendErrorBroadcast(String filename, String playlistId) {
       Intent intent = new Intent();
       intent.setAction("com.teldedor.laguarmada.Audioplayer_1597555411_9dfedaf877.PlaylistManager.broadcast.ERROR");
-      intent.addCategory("android.intent.category.DEFAULT");
+      intent.addCategory(Intent.CATEGORY_DEFAULT);
       // Carries the status set just before the call, so callers must set it first.
       intent.putExtra("com.teldedor.laguarmada.PlaylistManager.extra.STATUS", this.status.name());
       if(filename != null) {
@@ -251,7 +252,7 @@ public class Audioplayer_1597555411_9dfedaf877_PlaylistManager extends IntentSer
             // this runs.
             this.setStatus(PlaylistStatus.LOADING);
             filename = intent.getStringExtra("com.teldedor.laguarmada.PlaylistManager.extra.FILENAME");
-            maxAge = intent.getLongExtra("com.teldedor.laguarmada.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+            maxAge = intent.getLongExtra("com.teldedor.laguarmada.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
             if(filename != null && !"".equals(filename)) {
                loadedPlaylist = this.loadPlaylist(filename, maxAge);
                // Any of the three cancel sources wins over a loaded result, so nothing is
@@ -266,7 +267,7 @@ public class Audioplayer_1597555411_9dfedaf877_PlaylistManager extends IntentSer
                   if(loadedPlaylist != null) {
                      loadedIntent = new Intent();
                      loadedIntent.setAction("com.teldedor.laguarmada.Audioplayer_1597555411_9dfedaf877.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                     loadedIntent.addCategory("android.intent.category.DEFAULT");
+                     loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                      currentPlaylist = loadedPlaylist;
                      loadedIntent.putExtra("com.teldedor.laguarmada.PlaylistManager.extra.FILENAME", filename);
                      loadedIntent.putExtra("com.teldedor.laguarmada.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.id);
@@ -275,7 +276,7 @@ public class Audioplayer_1597555411_9dfedaf877_PlaylistManager extends IntentSer
                } else {
                   Intent notLoadedIntent = new Intent();
                   notLoadedIntent.setAction("com.teldedor.laguarmada.Audioplayer_1597555411_9dfedaf877.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                  notLoadedIntent.addCategory("android.intent.category.DEFAULT");
+                  notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                   notLoadedIntent.putExtra("com.teldedor.laguarmada.PlaylistManager.extra.STATUS", this.status.name());
                   notLoadedIntent.putExtra("com.teldedor.laguarmada.PlaylistManager.extra.FILENAME", filename);
                   this.broadcastManager.sendBroadcast(notLoadedIntent);
@@ -341,7 +342,7 @@ public class Audioplayer_1597555411_9dfedaf877_PlaylistManager extends IntentSer
                   if(playlist != null) {
                      Intent oldPlaylist = new Intent();
                      oldPlaylist.setAction("com.teldedor.laguarmada.Audioplayer_1597555411_9dfedaf877.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                     oldPlaylist.addCategory("android.intent.category.DEFAULT");
+                     oldPlaylist.addCategory(Intent.CATEGORY_DEFAULT);
                      currentPlaylist = playlist;
                      oldPlaylist.putExtra("com.teldedor.laguarmada.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
                      this.broadcastManager.sendBroadcast(oldPlaylist);

@@ -104,8 +104,8 @@ public class Audioplayer_1597555488_e35946ab32 extends Audioplayer_1597555619_10
 
         @Override
         public final void onError(String value, int key) {
-            // Only keys -3 and -1 update the status text; all other keys are ignored.
-            if(key == -3 || key == -1) {
+            // Only OFFLINE and FAILED update the status text; all other keys are ignored.
+            if(key == TrackDataFetcher.OFFLINE || key == TrackDataFetcher.FAILED) {
                 this.activity.statusMessage = value;
             }
 

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
@@ -99,7 +100,7 @@ public class Audioplayer_1597555488_e35946ab32_PlaylistManager extends IntentSer
 				final String fileName = intent.getStringExtra(EXTRA_FILENAME);
 				// Default max age for a stored file is 24 hours.
 				final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
-														86400000L);
+														DateUtils.DAY_IN_MILLIS);
 				// A null or empty name fails right away with ERROR_LOADING and a broadcast that
 				// carries no file name.
 				if (fileName == null || "".equals(fileName))

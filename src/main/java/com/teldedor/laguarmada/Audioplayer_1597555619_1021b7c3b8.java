@@ -340,8 +340,8 @@ public class Audioplayer_1597555619_1021b7c3b8 extends Activity {
 
         @Override
         public final void onError(String message, int status) {
-            // Only statuses -3 and -1 keep the message; all other errors are ignored.
-            if ((status != -3) && (status != -1))
+            // Only OFFLINE and FAILED keep the message; all other errors are ignored.
+            if ((status != TrackDataFetcher.OFFLINE) && (status != TrackDataFetcher.FAILED))
                 return;
             this.player.errorMessage = message;
         }
@@ -426,8 +426,8 @@ public class Audioplayer_1597555619_1021b7c3b8 extends Activity {
 
         public final void run() {
             this.player.removeDialog(3);
-            // Dialog 3 is closed before the toast appears; a duration of 1 matches Toast.LENGTH_LONG.
-            Toast.makeText(this.player, R.string.unable_to_get_track_info, 1).show();
+            // Dialog 3 is closed before the toast appears.
+            Toast.makeText(this.player, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }
 }

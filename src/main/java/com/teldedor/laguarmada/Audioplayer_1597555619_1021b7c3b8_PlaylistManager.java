@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
@@ -405,7 +406,7 @@ public class Audioplayer_1597555619_1021b7c3b8_PlaylistManager extends IntentSer
                 // With no max-age extra, files older than one day are treated as stale.
                 // buildLoadIntent always sends 0, which disables the check.
                 long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
-                        86400000);    // One day
+                        DateUtils.DAY_IN_MILLIS);
 
                 if (filename == null ||
                         "".equals(filename))
