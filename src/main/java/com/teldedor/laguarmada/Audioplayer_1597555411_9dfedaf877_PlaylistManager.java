@@ -62,10 +62,10 @@ public class Audioplayer_1597555411_9dfedaf877_PlaylistManager extends IntentSer
 
             // A negative age means the stored timestamp lies in the future, for example after a
             // clock change, and is treated as stale like an age over the limit.
-            long lastDuration = now - this.store.timestamp;
+            long age = now - this.store.timestamp;
             // A maxAge of zero or less turns off the age check, so createLoadIntent, which passes
             // 0, accepts a playlist of any age.
-            if(maxAge > 0L && (lastDuration < 0L || lastDuration > maxAge)) {
+            if(maxAge > 0L && (age < 0L || age > maxAge)) {
                this.setStatus(PlaylistStatus.STALE);
                return null;
             }
@@ -289,40 +289,37 @@ public class Audioplayer_1597555411_9dfedaf877_PlaylistManager extends IntentSer
             this.setStatus(PlaylistStatus.EXPANDING);
             Playlist originalPlaylist = Audioplayer_1597555411_9dfedaf877_PlaylistManager.currentPlaylist;
             if(originalPlaylist != null) {
-               String files = originalPlaylist.id;
+               String expandingPlaylistId = originalPlaylist.id;
                Playlist playlist = null;
-               // Each resource id is read from the extra named one step ahead of its local
-               // variable: FILES goes into titles, TITLES into descriptions, and so on; the arrays
-               // are later fetched in that same order.
-               int titles = intent.getIntExtra("com.teldedor.laguarmada.PlaylistManager.extra.FILES_RES_ID", 0);
-               int descriptions = intent.getIntExtra("com.teldedor.laguarmada.PlaylistManager.extra.TITLES_RES_ID", 0);
-               int trackTypes = intent.getIntExtra("com.teldedor.laguarmada.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-               int album = intent.getIntExtra("com.teldedor.laguarmada.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-               String playlistId = intent.getStringExtra("com.teldedor.laguarmada.PlaylistManager.extra.FILENAME");
+               int filesId = intent.getIntExtra("com.teldedor.laguarmada.PlaylistManager.extra.FILES_RES_ID", 0);
+               int titlesId = intent.getIntExtra("com.teldedor.laguarmada.PlaylistManager.extra.TITLES_RES_ID", 0);
+               int descriptionsId = intent.getIntExtra("com.teldedor.laguarmada.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+               int trackTypesId = intent.getIntExtra("com.teldedor.laguarmada.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+               String saveFilename = intent.getStringExtra("com.teldedor.laguarmada.PlaylistManager.extra.FILENAME");
                // An empty filename turns off saving, but a missing one does not; savePlaylist then
                // reports ERROR_SAVING for the null.
-               boolean savePlaylist = !"".equals(playlistId) && intent.getBooleanExtra("com.teldedor.laguarmada.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+               boolean savePlaylist = !"".equals(saveFilename) && intent.getBooleanExtra("com.teldedor.laguarmada.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                if(this.cancelled) {
                   this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                   this.sendErrorBroadcast((String)null, originalPlaylist.id);
                } else {
                   if(originalPlaylist != null) {
-                     Resources localResources = this.getResources();
-                     if(localResources != null) {
+                     Resources resources = this.getResources();
+                     if(resources != null) {
                         this.expander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.title);
                         if(this.expander != null) {
                            // An id of 0, the default when an extra is missing, makes
                            // getStringArray throw Resources.NotFoundException.
-                           String[] files1 = localResources.getStringArray(titles);
-                           String[] titles1 = localResources.getStringArray(descriptions);
-                           String[] descriptions1 = localResources.getStringArray(trackTypes);
-                           String[] trackTypes1 = localResources.getStringArray(album);
+                           String[] files = resources.getStringArray(filesId);
+                           String[] titles = resources.getStringArray(titlesId);
+                           String[] descriptions = resources.getStringArray(descriptionsId);
+                           String[] trackTypes = resources.getStringArray(trackTypesId);
                            Playlist.PlaylistExpander expander = this.expander;
                            expander.author = originalPlaylist.author;
                            expander.artwork = originalPlaylist.artwork;
                            expander.description = originalPlaylist.description;
                            expander.defaultTrackType = originalPlaylist.defaultTrackType;
-                           playlist = expander.expand(files1, titles1, descriptions1, trackTypes1).build();
+                           playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                         }
                      }
                   }
@@ -332,7 +329,7 @@ public class Audioplayer_1597555411_9dfedaf877_PlaylistManager extends IntentSer
                // expander while it runs.
                if(this.expander != null && this.expander.isCancelled()) {
                   this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                  this.sendErrorBroadcast((String)null, files);
+                  this.sendErrorBroadcast((String)null, expandingPlaylistId);
                   return;
                }
 
@@ -340,23 +337,23 @@ public class Audioplayer_1597555411_9dfedaf877_PlaylistManager extends IntentSer
                   this.setStatus(PlaylistStatus.EXPANDED);
                   AudioService.onPlaylistExpanded(playlist);
                   if(playlist != null) {
-                     Intent oldPlaylist = new Intent();
-                     oldPlaylist.setAction("com.teldedor.laguarmada.Audioplayer_1597555411_9dfedaf877.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                     oldPlaylist.addCategory(Intent.CATEGORY_DEFAULT);
+                     Intent expandedIntent = new Intent();
+                     expandedIntent.setAction("com.teldedor.laguarmada.Audioplayer_1597555411_9dfedaf877.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                     expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                      currentPlaylist = playlist;
-                     oldPlaylist.putExtra("com.teldedor.laguarmada.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                     this.broadcastManager.sendBroadcast(oldPlaylist);
+                     expandedIntent.putExtra("com.teldedor.laguarmada.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                     this.broadcastManager.sendBroadcast(expandedIntent);
                   }
 
                   // Saving runs on this same worker thread right after expanding, so the status
                   // moves from EXPANDED to SAVING and then SAVED or ERROR_SAVING.
                   if(savePlaylist) {
-                     this.savePlaylist(playlist, playlistId);
+                     this.savePlaylist(playlist, saveFilename);
                      return;
                   }
                } else {
                   this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-                  this.sendErrorBroadcast((String)null, files);
+                  this.sendErrorBroadcast((String)null, expandingPlaylistId);
                }
             } else {
                this.setStatus(PlaylistStatus.ERROR_EXPANDING);

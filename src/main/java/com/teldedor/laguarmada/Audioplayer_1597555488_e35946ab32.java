@@ -85,7 +85,7 @@ public class Audioplayer_1597555488_e35946ab32 extends Audioplayer_1597555619_10
     }
 
     /**
-     * Request callback for one track that forwards the ready requester to the activity and keeps
+     * Request callback for one track that forwards the fetched track data to the activity and keeps
      * selected messages as its status text.
      */
     static final class PlayTrackCallback implements TrackDataFetcher.Callback {
@@ -98,15 +98,15 @@ public class Audioplayer_1597555488_e35946ab32 extends Audioplayer_1597555619_10
         }
 
         @Override
-        public final void onTrackData(TrackData requester) {
-            Audioplayer_1597555488_e35946ab32.handleTrackData(this.activity, this.item, requester);
+        public final void onTrackData(TrackData trackData) {
+            Audioplayer_1597555488_e35946ab32.handleTrackData(this.activity, this.item, trackData);
         }
 
         @Override
-        public final void onError(String value, int key) {
-            // Only OFFLINE and FAILED update the status text; all other keys are ignored.
-            if(key == TrackDataFetcher.OFFLINE || key == TrackDataFetcher.FAILED) {
-                this.activity.statusMessage = value;
+        public final void onError(String message, int status) {
+            // Only OFFLINE and FAILED update the status text; all other statuses are ignored.
+            if(status == TrackDataFetcher.OFFLINE || status == TrackDataFetcher.FAILED) {
+                this.activity.statusMessage = message;
             }
 
         }
@@ -125,16 +125,16 @@ public class Audioplayer_1597555488_e35946ab32 extends Audioplayer_1597555619_10
         }
 
         @Override
-        public final void onTrackInfo(TrackInfo music_info) {
+        public final void onTrackInfo(TrackInfo info) {
             this.activity.removeDialog(3);
             Audioplayer_1597555488_e35946ab32.clearTrackInfo(this.activity);
             this.activity.infoTitle = this.item.name;
             // A null result still opens the dialog, with empty artist, album and genre, so the fields
             // never keep values from an earlier track.
-            if(music_info != null) {
-                this.activity.infoArtist = music_info.artist;
-                this.activity.infoAlbum = music_info.album;
-                this.activity.infoGenre = music_info.genre;
+            if(info != null) {
+                this.activity.infoArtist = info.artist;
+                this.activity.infoAlbum = info.album;
+                this.activity.infoGenre = info.genre;
             } else {
                 this.activity.infoArtist = "";
                 this.activity.infoAlbum = "";

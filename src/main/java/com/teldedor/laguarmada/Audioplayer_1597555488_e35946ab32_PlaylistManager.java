@@ -18,7 +18,7 @@ import java.io.IOException;
  */
 public class Audioplayer_1597555488_e35946ab32_PlaylistManager extends IntentService
 {
-	private static final String PLAYLIST_EXTRA_PREFIX = "com.teldedor.laguarmada.Audioplayer_1597555488_e35946ab32.PlaylistManager.";
+	private static final String ACTION_PREFIX = "com.teldedor.laguarmada.Audioplayer_1597555488_e35946ab32.PlaylistManager.";
 	private static final String PREFS_NAME = "com.teldedor.laguarmada.Audioplayer_1597555488_e35946ab32.PlaylistManager";
 	private static final String ACTION_LOAD = "com.teldedor.laguarmada.Audioplayer_1597555488_e35946ab32.PlaylistManager.action.LOAD";
 	private static final String ACTION_EXPAND = "com.teldedor.laguarmada.Audioplayer_1597555488_e35946ab32.PlaylistManager.action.EXPAND";
@@ -60,7 +60,7 @@ public class Audioplayer_1597555488_e35946ab32_PlaylistManager extends IntentSer
 
 	public static String getActionPrefix()
 	{
-		return PLAYLIST_EXTRA_PREFIX;
+		return ACTION_PREFIX;
 	}
 
 	@Override
@@ -181,7 +181,7 @@ public class Audioplayer_1597555488_e35946ab32_PlaylistManager extends IntentSer
 						{
 							// A resource id of 0, the default when an extra is missing, makes
 							// getStringArray throw Resources.NotFoundException.
-							String[] fieldListArr = resources.getStringArray(fileRID);
+							String[] fileListArr = resources.getStringArray(fileRID);
 							String[] titleListArr = resources.getStringArray(titleRID);
 							String[] descriptionListArr = resources.getStringArray(descrRID);
 							String[] typeListArr = resources.getStringArray(typeRID);
@@ -190,7 +190,7 @@ public class Audioplayer_1597555488_e35946ab32_PlaylistManager extends IntentSer
 							expander.allowDecrypt = startingPlaylist.allowDecrypt;
 							expander.audioCipher = startingPlaylist.audioCipher;
 							expander.secretKey = startingPlaylist.secretKey;
-							playlist = expander.expand(fieldListArr,
+							playlist = expander.expand(fileListArr,
 																			 titleListArr,
 																			 descriptionListArr,
 																			 typeListArr)

@@ -15,7 +15,7 @@ import java.io.IOException;
 /**
  * IntentService that loads, expands and saves playlists one intent at a time on a worker thread.
  * Each outcome goes out as a local broadcast and is also stored as a status in shared preferences,
- * so the static is... helpers can read it without a service instance.
+ * so the static status helpers can read it without a service instance.
  */
 public class Audioplayer_1597555619_1021b7c3b8_PlaylistManager extends IntentService
 {
@@ -263,7 +263,7 @@ public class Audioplayer_1597555619_1021b7c3b8_PlaylistManager extends IntentSer
     }
 
     /**
-     * Every status change is persisted, so the static is... queries always see the latest step.
+     * Every status change is persisted, so the static status queries always see the latest step.
      */
     private void setStatus(PlaylistStatus status)
     {

@@ -69,7 +69,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager
 
             // Pick the column count whose item width is closest to the default one
             int spanSize = ScreenUtils.getScreenWidth(context) / defaultSpanCount;
-            int lastResig = Integer.MAX_VALUE;
+            int lastDifference = Integer.MAX_VALUE;
             int bestDifference = Integer.MAX_VALUE;
             int bestCount = defaultSpanCount;
             // Tries defaultSpanCount up to defaultSpanCount + 8 and stops as soon as the
@@ -80,17 +80,17 @@ public class ColumnGridLayoutManager extends GridLayoutManager
             {
                 int nspan = defaultSpanCount + i;
                 int itemSize = spaceAvailable / nspan;
-                int resig = Math.abs(itemSize - spanSize);
-                if (resig < bestDifference)
+                int difference = Math.abs(itemSize - spanSize);
+                if (difference < bestDifference)
                 {
-                    bestDifference = resig;
+                    bestDifference = difference;
                     bestCount = nspan;
                 }
-                else if (resig > lastResig)
+                else if (difference > lastDifference)
                 {
                     break;
                 }
-                lastResig = resig;
+                lastDifference = difference;
             }
 
             return bestCount;
