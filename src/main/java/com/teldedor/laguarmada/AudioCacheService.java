@@ -12,6 +12,7 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.os.Build;
 import android.os.IBinder;
+import androidx.collection.ArraySet;
 import androidx.core.app.NotificationCompat;
 import androidx.core.content.ContextCompat;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -118,7 +119,7 @@ public class AudioCacheService extends Service implements CacheObserver {
     //region Service and lifetime related methods
 
     @Override
-    public IBinder onBind(android.content.Intent intent) {
+    public IBinder onBind(Intent intent) {
 
         return new ServiceBinder<>(this);
     }
@@ -163,7 +164,7 @@ public class AudioCacheService extends Service implements CacheObserver {
             intentFilter.addAction("com.teldedor.laguarmada.FileDownloader.broadcast.PROGRESS");
             intentFilter.addAction("com.teldedor.laguarmada.FileDownloader.broadcast.CANCELLED");
             intentFilter.addAction("com.teldedor.laguarmada.FileDownloader.broadcast.ERROR");
-            intentFilter.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
             if (downloaderReceiver != null)
                 localBroadcastManager.registerReceiver(downloaderReceiver, intentFilter);
@@ -174,7 +175,7 @@ public class AudioCacheService extends Service implements CacheObserver {
                 new IntentFilter("com.teldedor.laguarmada.AudioCacheSaver.broadcast.SAVED");
             intentFilter.addAction("com.teldedor.laguarmada.AudioCacheSaver.broadcast.CANCELLED");
             intentFilter.addAction("com.teldedor.laguarmada.AudioCacheSaver.broadcast.ERROR");
-            intentFilter.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
             if (saverReceiver != null) {
                 localBroadcastManager.registerReceiver(saverReceiver, intentFilter);
@@ -190,7 +191,7 @@ public class AudioCacheService extends Service implements CacheObserver {
             intentFilter.addAction("com.teldedor.laguarmada.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
             intentFilter.addAction("com.teldedor.laguarmada.AudioCacheLoader.broadcast.CANCELLED");
             intentFilter.addAction("com.teldedor.laguarmada.AudioCacheLoader.broadcast.ERROR");
-            intentFilter.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
             if (loaderReceiver != null) {
                 localBroadcastManager.registerReceiver(loaderReceiver, intentFilter);
@@ -203,7 +204,7 @@ public class AudioCacheService extends Service implements CacheObserver {
                 new IntentFilter("com.teldedor.laguarmada.AudioCacheUpdater.broadcast.SAVED");
             intentFilter.addAction("com.teldedor.laguarmada.AudioCacheUpdater.broadcast.CANCELLED");
             intentFilter.addAction("com.teldedor.laguarmada.AudioCacheUpdater.broadcast.ERROR");
-            intentFilter.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
             if (updaterReceiver != null)
                 localBroadcastManager.registerReceiver(updaterReceiver, intentFilter);
@@ -255,7 +256,7 @@ public class AudioCacheService extends Service implements CacheObserver {
     }
 
     @Override
-    public void onTaskRemoved(android.content.Intent rootIntent) {
+    public void onTaskRemoved(Intent rootIntent) {
 
         super.onTaskRemoved(rootIntent);
     }
@@ -290,7 +291,7 @@ public class AudioCacheService extends Service implements CacheObserver {
             downloadFile(intent.getStringExtra("com.teldedor.laguarmada.extra.FROM_URI"),
                          intent.getBooleanExtra("com.teldedor.laguarmada.extra.OVERWRITE", false),
                          intent.getBooleanExtra("com.teldedor.laguarmada.extra.AUTOPLAY", false),
-                         (PendingIntent) intent.getParcelableExtra(
+                         intent.getParcelableExtra(
                              "com.teldedor.laguarmada.extra.AUTOPLAY_INTENT"));
         else if (action.equals("com.teldedor.laguarmada.AudioCache.action.DELETE"))
             deleteCachedFile(intent.getStringExtra("com.teldedor.laguarmada.extra.FROM_URI"));
@@ -300,7 +301,7 @@ public class AudioCacheService extends Service implements CacheObserver {
     }
 
     @Override
-    public boolean onUnbind(android.content.Intent intent) {
+    public boolean onUnbind(Intent intent) {
 
         // Returning true makes the system call onRebind when a client binds again.
         return true;
@@ -439,7 +440,7 @@ public class AudioCacheService extends Service implements CacheObserver {
             // find it. The downloader itself writes to the final file path.
             final String path = cache.getTempPath(fromUri);
             cache.setTempPath(fromUri, path);
-            android.content.Intent intent = new android.content.Intent(this, FileDownloader.class);
+            Intent intent = new Intent(this, FileDownloader.class);
             intent.putExtra("com.teldedor.laguarmada.extra.FROM_URI", fromUri);
             intent.putExtra("com.teldedor.laguarmada.extra.TO_PATH", cache.getFilePath(fromUri));
             intent.putExtra("com.teldedor.laguarmada.extra.ACCEPT_HEADER", "audio/*");
@@ -623,7 +624,6 @@ public class AudioCacheService extends Service implements CacheObserver {
 
         // Saves only the current file's map, and only when there are unsaved changes.
         if (hasPendingSave()) {
-            final long now = System.currentTimeMillis();
             startSaver(currentFile, cache);
         }
     }
@@ -740,7 +740,7 @@ public class AudioCacheService extends Service implements CacheObserver {
     private void addPending(String fromUri) {
 
         if (pendingUrls == null)
-            pendingUrls = new androidx.collection.ArraySet<>();
+            pendingUrls = new ArraySet<>();
 
         pendingUrls.add(fromUri);
     }
@@ -820,7 +820,7 @@ public class AudioCacheService extends Service implements CacheObserver {
                     final String path = intent.getStringExtra("com.teldedor.laguarmada.extra.PATH");
                     if (intent.getBooleanExtra("com.teldedor.laguarmada.extra.AUTOPLAY", false)) {
                         final PendingIntent autostart =
-                            (PendingIntent) intent.getParcelableExtra(
+                            intent.getParcelableExtra(
                                 "com.teldedor.laguarmada.extra.AUTOPLAY_INTENT");
                         if (autostart != null) {
                             try {
@@ -919,7 +919,7 @@ public class AudioCacheService extends Service implements CacheObserver {
                         cache.setState(fromUri, CacheState.DOWNLOADED);
                         if (intent.getBooleanExtra("com.teldedor.laguarmada.extra.AUTOPLAY", false)) {
                             final PendingIntent autostart =
-                                (PendingIntent) intent.getParcelableExtra(
+                                intent.getParcelableExtra(
                                     "com.teldedor.laguarmada.extra.AUTOPLAY_INTENT");
 
                             if (autostart != null) {

@@ -120,7 +120,7 @@ public class Audioplayer_1597555411_9dfedaf877_PlaylistManager extends IntentSer
    private void savePlaylist(Playlist playlist, String writeFilename) {
       if(playlist == null || writeFilename == null || "".equals(writeFilename)) {
          this.setStatus(PlaylistStatus.ERROR_SAVING);
-         this.sendErrorBroadcast(writeFilename, (String)null);
+         this.sendErrorBroadcast(writeFilename, null);
       } else {
          this.setStatus(PlaylistStatus.SAVING);
          this.store = new Playlist.PlaylistStore(playlist);
@@ -135,7 +135,7 @@ public class Audioplayer_1597555411_9dfedaf877_PlaylistManager extends IntentSer
          } catch (IOException e) {
             e.printStackTrace();
             this.setStatus(PlaylistStatus.ERROR_SAVING);
-            this.sendErrorBroadcast(writeFilename, (String)null);
+            this.sendErrorBroadcast(writeFilename, null);
          }
 
       }
@@ -259,7 +259,7 @@ public class Audioplayer_1597555411_9dfedaf877_PlaylistManager extends IntentSer
                // published after a cancel.
                if(this.cancelled || this.store != null && this.store.isCancelled() || this.expander != null && this.expander.isCancelled()) {
                   this.setStatus(PlaylistStatus.CANCELLED_LOADING);
-                  this.sendErrorBroadcast(filename, (String)null);
+                  this.sendErrorBroadcast(filename, null);
                   return;
                }
 
@@ -283,7 +283,7 @@ public class Audioplayer_1597555411_9dfedaf877_PlaylistManager extends IntentSer
                }
             } else {
                this.setStatus(PlaylistStatus.ERROR_LOADING);
-               this.sendErrorBroadcast(filename, (String)null);
+               this.sendErrorBroadcast(filename, null);
             }
          } else if("com.teldedor.laguarmada.Audioplayer_1597555411_9dfedaf877.PlaylistManager.action.EXPAND".equals(action)) {
             this.setStatus(PlaylistStatus.EXPANDING);
@@ -301,7 +301,7 @@ public class Audioplayer_1597555411_9dfedaf877_PlaylistManager extends IntentSer
                boolean savePlaylist = !"".equals(saveFilename) && intent.getBooleanExtra("com.teldedor.laguarmada.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                if(this.cancelled) {
                   this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                  this.sendErrorBroadcast((String)null, originalPlaylist.id);
+                  this.sendErrorBroadcast(null, originalPlaylist.id);
                } else {
                   if(originalPlaylist != null) {
                      Resources resources = this.getResources();
@@ -314,7 +314,6 @@ public class Audioplayer_1597555411_9dfedaf877_PlaylistManager extends IntentSer
                            String[] titles = resources.getStringArray(titlesId);
                            String[] descriptions = resources.getStringArray(descriptionsId);
                            String[] trackTypes = resources.getStringArray(trackTypesId);
-                           Playlist.PlaylistExpander expander = this.expander;
                            expander.author = originalPlaylist.author;
                            expander.artwork = originalPlaylist.artwork;
                            expander.description = originalPlaylist.description;
@@ -329,7 +328,7 @@ public class Audioplayer_1597555411_9dfedaf877_PlaylistManager extends IntentSer
                // expander while it runs.
                if(this.expander != null && this.expander.isCancelled()) {
                   this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                  this.sendErrorBroadcast((String)null, expandingPlaylistId);
+                  this.sendErrorBroadcast(null, expandingPlaylistId);
                   return;
                }
 
@@ -353,11 +352,11 @@ public class Audioplayer_1597555411_9dfedaf877_PlaylistManager extends IntentSer
                   }
                } else {
                   this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-                  this.sendErrorBroadcast((String)null, expandingPlaylistId);
+                  this.sendErrorBroadcast(null, expandingPlaylistId);
                }
             } else {
                this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-               this.sendErrorBroadcast((String)null, (String)null);
+               this.sendErrorBroadcast(null, null);
             }
          } else if("com.teldedor.laguarmada.Audioplayer_1597555411_9dfedaf877.PlaylistManager.action.SAVE".equals(action)) {
             this.setStatus(PlaylistStatus.SAVING);

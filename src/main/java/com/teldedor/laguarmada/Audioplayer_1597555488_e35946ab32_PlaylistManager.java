@@ -185,7 +185,6 @@ public class Audioplayer_1597555488_e35946ab32_PlaylistManager extends IntentSer
 							String[] titleListArr = resources.getStringArray(titleRID);
 							String[] descriptionListArr = resources.getStringArray(descrRID);
 							String[] typeListArr = resources.getStringArray(typeRID);
-							Playlist.PlaylistExpander expander = this.expander;
 							expander.dataSourceType = startingPlaylist.dataSourceType;
 							expander.allowDecrypt = startingPlaylist.allowDecrypt;
 							expander.audioCipher = startingPlaylist.audioCipher;
@@ -373,7 +372,7 @@ public class Audioplayer_1597555488_e35946ab32_PlaylistManager extends IntentSer
 	{
 		final SharedPreferences sharedPrefs =
 			this.getSharedPreferences(PREFS_NAME,
-									  android.content.Context.MODE_PRIVATE);
+									  Context.MODE_PRIVATE);
 		if (sharedPrefs != null)
 		{
 			final SharedPreferences.Editor editor = sharedPrefs.edit();
@@ -419,7 +418,7 @@ public class Audioplayer_1597555488_e35946ab32_PlaylistManager extends IntentSer
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		final SharedPreferences sharedPrefs =
 			context.getSharedPreferences(PREFS_NAME,
-															  android.content.Context.MODE_PRIVATE);
+															  Context.MODE_PRIVATE);
 		if (sharedPrefs != null && sharedPrefs.contains("STATUS"))
 		{
 			String statusStr = sharedPrefs.getString("STATUS", PlaylistStatus.UNKNOWN.name());

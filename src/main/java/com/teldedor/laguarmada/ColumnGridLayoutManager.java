@@ -64,8 +64,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager
         if (ScreenUtils.useDynamicColumns(context))
         {
 
-            int width = recView.getWidth();
-            spaceAvailable = width;
+            spaceAvailable = recView.getWidth();
 
             // Pick the column count whose item width is closest to the default one
             int spanSize = ScreenUtils.getScreenWidth(context) / defaultSpanCount;
@@ -95,8 +94,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager
 
             return bestCount;
         }
-
-        spaceAvailable = recView.getWidth();
 
         return defaultSpanCount;
     }
@@ -156,12 +153,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager
         super.onDetachedFromWindow(view, recycler);
 
         recyclerViewRef = new WeakReference<>(null);
-    }
-
-    @Override
-    public void setSpanCount(int spanCount)
-    {
-        super.setSpanCount(spanCount);
     }
 
 }
