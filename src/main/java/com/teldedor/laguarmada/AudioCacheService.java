@@ -166,8 +166,7 @@ public class AudioCacheService extends Service implements CacheObserver {
             intentFilter.addAction("com.teldedor.laguarmada.FileDownloader.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null)
-                localBroadcastManager.registerReceiver(downloaderReceiver, intentFilter);
+            localBroadcastManager.registerReceiver(downloaderReceiver, intentFilter);
         }
 
         if (saverReceiver == null) {
@@ -177,12 +176,10 @@ public class AudioCacheService extends Service implements CacheObserver {
             intentFilter.addAction("com.teldedor.laguarmada.AudioCacheSaver.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                localBroadcastManager.registerReceiver(saverReceiver, intentFilter);
-                // Setting these to "" here marks that no save or load is in flight. The duplicate
-                // guards in startSaver and loadFile compare against them.
-                savingFile = "";
-            }
+            localBroadcastManager.registerReceiver(saverReceiver, intentFilter);
+            // Setting these to "" here marks that no save or load is in flight. The duplicate
+            // guards in startSaver and loadFile compare against them.
+            savingFile = "";
         }
 
         if (loaderReceiver == null) {
@@ -193,10 +190,8 @@ public class AudioCacheService extends Service implements CacheObserver {
             intentFilter.addAction("com.teldedor.laguarmada.AudioCacheLoader.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                localBroadcastManager.registerReceiver(loaderReceiver, intentFilter);
-                loadingFile = "";
-            }
+            localBroadcastManager.registerReceiver(loaderReceiver, intentFilter);
+            loadingFile = "";
         }
 
         if (updaterReceiver == null) {
@@ -206,8 +201,7 @@ public class AudioCacheService extends Service implements CacheObserver {
             intentFilter.addAction("com.teldedor.laguarmada.AudioCacheUpdater.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null)
-                localBroadcastManager.registerReceiver(updaterReceiver, intentFilter);
+            localBroadcastManager.registerReceiver(updaterReceiver, intentFilter);
         }
     }
 
@@ -366,14 +360,12 @@ public class AudioCacheService extends Service implements CacheObserver {
 
         if (fileName.length() > 0) {
             boolean notFound = false;
-            if (fileName.length() > 0) {
-                final SharedPreferences settings =
-                    getSharedPreferences("AudioCacheService", MODE_PRIVATE);
-                // This flag is written by markNotFound after a merge or a missing file, so the
-                // same file is not requested again.
-                if (settings != null)
-                    notFound = settings.getBoolean("notfound_" + fileName, false);
-            }
+            final SharedPreferences settings =
+                getSharedPreferences("AudioCacheService", MODE_PRIVATE);
+            // This flag is written by markNotFound after a merge or a missing file, so the
+            // same file is not requested again.
+            if (settings != null)
+                notFound = settings.getBoolean("notfound_" + fileName, false);
             if (!notFound && !fileName.equals(currentFile)) {
                 Intent intent = new Intent(this, AudioCacheLoader.class);
                 intent.putExtra("com.teldedor.laguarmada.extra.FILENAME", fileName);
@@ -768,12 +760,10 @@ public class AudioCacheService extends Service implements CacheObserver {
         if (fileName != null && fileName.length() > 0) {
             if (AudioCacheService.caches == null)
                 AudioCacheService.caches = new ConcurrentHashMap<>();
-            if (AudioCacheService.caches != null) {
-                if (cache != null)
-                    caches.put(fileName, cache);
-                else
-                    AudioCacheService.caches.remove(fileName);
-            }
+            if (cache != null)
+                caches.put(fileName, cache);
+            else
+                AudioCacheService.caches.remove(fileName);
         }
     }
 
@@ -965,8 +955,7 @@ public class AudioCacheService extends Service implements CacheObserver {
                                            AudioCacheUpdater.class);
                             // All downloader extras, including the autoplay flags, are copied
                             // first. The three extras below then override the copies.
-                            if (intent != null)
-                                saveIntent.putExtras(intent.getExtras());
+                            saveIntent.putExtras(intent.getExtras());
                             saveIntent.putExtra("com.teldedor.laguarmada.extra.AUDIO_CACHE_FILENAME",
                                                 fileName);
                             saveIntent.putExtra("com.teldedor.laguarmada.extra.KEY", fromUri);
@@ -1075,19 +1064,17 @@ public class AudioCacheService extends Service implements CacheObserver {
                     if (intent.getBooleanExtra("com.teldedor.laguarmada.extra.MERGE_AND_DELETE", false)) {
                         boolean merged = false;
 
-                        if (savedCache.length() > 0 && !savedCache.equals(currentFile)) {
+                        if (!savedCache.equals(currentFile)) {
                             AudioCacheMap savedCacheList = getCache(savedCache);
                             if (savedCacheList != null) {
 
-                                if (savedCacheList != null) {
-                                    savedCacheList.deleteListener = deleteListener;
-                                    savedCacheList.listener = cacheListener;
-                                    if (savedCacheList != cache && cache != null)
-                                        savedCacheList.merge(cache);
+                                savedCacheList.deleteListener = deleteListener;
+                                savedCacheList.listener = cacheListener;
+                                if (savedCacheList != cache && cache != null)
+                                    savedCacheList.merge(cache);
 
-                                    cache = savedCacheList;
-                                    registerCache(currentFile, cache);
-                                }
+                                cache = savedCacheList;
+                                registerCache(currentFile, cache);
 
                                 final File file = getFileStreamPath(savedCache);
                                 final String path = file.getAbsolutePath();
@@ -1104,7 +1091,7 @@ public class AudioCacheService extends Service implements CacheObserver {
                                 }
 
                                 markNotFound(AudioCacheService.this, savedCache);
-                                if (savedCache.length() > 0 && caches != null)
+                                if (caches != null)
                                     caches.remove(savedCache);
 
                                 merged = true;

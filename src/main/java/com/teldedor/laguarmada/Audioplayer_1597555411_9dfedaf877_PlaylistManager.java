@@ -44,49 +44,47 @@ public class Audioplayer_1597555411_9dfedaf877_PlaylistManager extends IntentSer
    private Playlist loadPlaylist(String filename, long maxAge) {
       this.store = new Playlist.PlaylistStore();
       Playlist playlist = null;
-      if(this.store != null) {
-         PlaylistStatus status;
-         try {
-            long now = System.currentTimeMillis();
-            this.store.readHeader(this, filename);
-            // Cancel returns without setting a status, so LOADING stays persisted until
-            // onHandleIntent records the cancel.
-            if(this.store.isCancelled()) {
-               return null;
-            }
-
-            if(this.store.isFailed()) {
-               this.setStatus(PlaylistStatus.ERROR_LOADING);
-               return null;
-            }
-
-            // A negative age means the stored timestamp lies in the future, for example after a
-            // clock change, and is treated as stale like an age over the limit.
-            long age = now - this.store.timestamp;
-            // A maxAge of zero or less turns off the age check, so createLoadIntent, which passes
-            // 0, accepts a playlist of any age.
-            if(maxAge > 0L && (age < 0L || age > maxAge)) {
-               this.setStatus(PlaylistStatus.STALE);
-               return null;
-            }
-
-            playlist = this.store.readPlaylist(this);
-            this.setStatus(PlaylistStatus.FRESH);
-            // AudioService is told before the PLAYLIST_LOADED broadcast goes out from
-            // onHandleIntent.
-            AudioService.onPlaylistLoaded(playlist);
-            return playlist;
-         } catch (FileNotFoundException e) {
-            status = PlaylistStatus.NOT_FOUND;
-         } catch (IOException e) {
-            e.printStackTrace();
-            status = PlaylistStatus.ERROR_LOADING;
+      PlaylistStatus status;
+      try {
+         long now = System.currentTimeMillis();
+         this.store.readHeader(this, filename);
+         // Cancel returns without setting a status, so LOADING stays persisted until
+         // onHandleIntent records the cancel.
+         if(this.store.isCancelled()) {
+            return null;
          }
 
-         // Reached only through a caught exception; the successful and early-return paths leave
-         // the method earlier.
-         this.setStatus(status);
+         if(this.store.isFailed()) {
+            this.setStatus(PlaylistStatus.ERROR_LOADING);
+            return null;
+         }
+
+         // A negative age means the stored timestamp lies in the future, for example after a
+         // clock change, and is treated as stale like an age over the limit.
+         long age = now - this.store.timestamp;
+         // A maxAge of zero or less turns off the age check, so createLoadIntent, which passes
+         // 0, accepts a playlist of any age.
+         if(maxAge > 0L && (age < 0L || age > maxAge)) {
+            this.setStatus(PlaylistStatus.STALE);
+            return null;
+         }
+
+         playlist = this.store.readPlaylist(this);
+         this.setStatus(PlaylistStatus.FRESH);
+         // AudioService is told before the PLAYLIST_LOADED broadcast goes out from
+         // onHandleIntent.
+         AudioService.onPlaylistLoaded(playlist);
+         return playlist;
+      } catch (FileNotFoundException e) {
+         status = PlaylistStatus.NOT_FOUND;
+      } catch (IOException e) {
+         e.printStackTrace();
+         status = PlaylistStatus.ERROR_LOADING;
       }
+
+      // Reached only through a caught exception; the successful and early-return paths leave
+      // the method earlier.
+      this.setStatus(status);
 
       return playlist;
    }
@@ -124,10 +122,6 @@ public class Audioplayer_1597555411_9dfedaf877_PlaylistManager extends IntentSer
       } else {
          this.setStatus(PlaylistStatus.SAVING);
          this.store = new Playlist.PlaylistStore(playlist);
-         if(this.store == null) {
-            return;
-         }
-
          try {
             this.store.write(this, writeFilename);
             this.setStatus(PlaylistStatus.SAVED);
@@ -264,15 +258,13 @@ public class Audioplayer_1597555411_9dfedaf877_PlaylistManager extends IntentSer
                }
 
                if(loadedPlaylist != null) {
-                  if(loadedPlaylist != null) {
-                     loadedIntent = new Intent();
-                     loadedIntent.setAction("com.teldedor.laguarmada.Audioplayer_1597555411_9dfedaf877.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                     loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                     currentPlaylist = loadedPlaylist;
-                     loadedIntent.putExtra("com.teldedor.laguarmada.PlaylistManager.extra.FILENAME", filename);
-                     loadedIntent.putExtra("com.teldedor.laguarmada.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.id);
-                     this.broadcastManager.sendBroadcast(loadedIntent);
-                  }
+                  loadedIntent = new Intent();
+                  loadedIntent.setAction("com.teldedor.laguarmada.Audioplayer_1597555411_9dfedaf877.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                  loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                  currentPlaylist = loadedPlaylist;
+                  loadedIntent.putExtra("com.teldedor.laguarmada.PlaylistManager.extra.FILENAME", filename);
+                  loadedIntent.putExtra("com.teldedor.laguarmada.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.id);
+                  this.broadcastManager.sendBroadcast(loadedIntent);
                } else {
                   Intent notLoadedIntent = new Intent();
                   notLoadedIntent.setAction("com.teldedor.laguarmada.Audioplayer_1597555411_9dfedaf877.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
@@ -303,24 +295,20 @@ public class Audioplayer_1597555411_9dfedaf877_PlaylistManager extends IntentSer
                   this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                   this.sendErrorBroadcast(null, originalPlaylist.id);
                } else {
-                  if(originalPlaylist != null) {
-                     Resources resources = this.getResources();
-                     if(resources != null) {
-                        this.expander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.title);
-                        if(this.expander != null) {
-                           // An id of 0, the default when an extra is missing, makes
-                           // getStringArray throw Resources.NotFoundException.
-                           String[] files = resources.getStringArray(filesId);
-                           String[] titles = resources.getStringArray(titlesId);
-                           String[] descriptions = resources.getStringArray(descriptionsId);
-                           String[] trackTypes = resources.getStringArray(trackTypesId);
-                           expander.author = originalPlaylist.author;
-                           expander.artwork = originalPlaylist.artwork;
-                           expander.description = originalPlaylist.description;
-                           expander.defaultTrackType = originalPlaylist.defaultTrackType;
-                           playlist = expander.expand(files, titles, descriptions, trackTypes).build();
-                        }
-                     }
+                  Resources resources = this.getResources();
+                  if(resources != null) {
+                     this.expander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.title);
+                     // An id of 0, the default when an extra is missing, makes
+                     // getStringArray throw Resources.NotFoundException.
+                     String[] files = resources.getStringArray(filesId);
+                     String[] titles = resources.getStringArray(titlesId);
+                     String[] descriptions = resources.getStringArray(descriptionsId);
+                     String[] trackTypes = resources.getStringArray(trackTypesId);
+                     expander.author = originalPlaylist.author;
+                     expander.artwork = originalPlaylist.artwork;
+                     expander.description = originalPlaylist.description;
+                     expander.defaultTrackType = originalPlaylist.defaultTrackType;
+                     playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                   }
                }
 
@@ -335,14 +323,12 @@ public class Audioplayer_1597555411_9dfedaf877_PlaylistManager extends IntentSer
                if(playlist != null) {
                   this.setStatus(PlaylistStatus.EXPANDED);
                   AudioService.onPlaylistExpanded(playlist);
-                  if(playlist != null) {
-                     Intent expandedIntent = new Intent();
-                     expandedIntent.setAction("com.teldedor.laguarmada.Audioplayer_1597555411_9dfedaf877.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                     expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                     currentPlaylist = playlist;
-                     expandedIntent.putExtra("com.teldedor.laguarmada.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                     this.broadcastManager.sendBroadcast(expandedIntent);
-                  }
+                  Intent expandedIntent = new Intent();
+                  expandedIntent.setAction("com.teldedor.laguarmada.Audioplayer_1597555411_9dfedaf877.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                  expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                  currentPlaylist = playlist;
+                  expandedIntent.putExtra("com.teldedor.laguarmada.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                  this.broadcastManager.sendBroadcast(expandedIntent);
 
                   // Saving runs on this same worker thread right after expanding, so the status
                   // moves from EXPANDED to SAVING and then SAVED or ERROR_SAVING.

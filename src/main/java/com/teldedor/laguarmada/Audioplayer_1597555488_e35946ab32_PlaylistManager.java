@@ -177,24 +177,21 @@ public class Audioplayer_1597555488_e35946ab32_PlaylistManager extends IntentSer
 					{
 						this.expander = new Playlist.PlaylistExpander(startingPlaylist.id,
 																	  startingPlaylist.title);
-						if (this.expander != null)
-						{
-							// A resource id of 0, the default when an extra is missing, makes
-							// getStringArray throw Resources.NotFoundException.
-							String[] fileListArr = resources.getStringArray(fileRID);
-							String[] titleListArr = resources.getStringArray(titleRID);
-							String[] descriptionListArr = resources.getStringArray(descrRID);
-							String[] typeListArr = resources.getStringArray(typeRID);
-							expander.dataSourceType = startingPlaylist.dataSourceType;
-							expander.allowDecrypt = startingPlaylist.allowDecrypt;
-							expander.audioCipher = startingPlaylist.audioCipher;
-							expander.secretKey = startingPlaylist.secretKey;
-							playlist = expander.expand(fileListArr,
-																			 titleListArr,
-																			 descriptionListArr,
-																			 typeListArr)
-														   .build();
-						}
+						// A resource id of 0, the default when an extra is missing, makes
+						// getStringArray throw Resources.NotFoundException.
+						String[] fileListArr = resources.getStringArray(fileRID);
+						String[] titleListArr = resources.getStringArray(titleRID);
+						String[] descriptionListArr = resources.getStringArray(descrRID);
+						String[] typeListArr = resources.getStringArray(typeRID);
+						expander.dataSourceType = startingPlaylist.dataSourceType;
+						expander.allowDecrypt = startingPlaylist.allowDecrypt;
+						expander.audioCipher = startingPlaylist.audioCipher;
+						expander.secretKey = startingPlaylist.secretKey;
+						playlist = expander.expand(fileListArr,
+																		 titleListArr,
+																		 descriptionListArr,
+																		 typeListArr)
+													   .build();
 					}
 				}
 				if (this.expander != null && this.expander.isCancelled())
@@ -285,46 +282,43 @@ public class Audioplayer_1597555488_e35946ab32_PlaylistManager extends IntentSer
 		Playlist playlist = null;
 		// Kept in the field so a cancel or onDestroy can reach the store while it is being read.
 		playlistFile = new Playlist.PlaylistStore();
-		if (playlistFile != null)
+		try
 		{
-			try
+			final long now = System.currentTimeMillis();
+			playlistFile.readHeader(this, fileName);
+			if (!playlistFile.isCancelled() && !playlistFile.isFailed())
 			{
-				final long now = System.currentTimeMillis();
-				playlistFile.readHeader(this, fileName);
-				if (!playlistFile.isCancelled() && !playlistFile.isFailed())
+				// If a maximum age was indicated, check if the stored
+				// playlist expired and warrants an update from its source.
+				if (maxAge > 0)
 				{
-					// If a maximum age was indicated, check if the stored
-					// playlist expired and warrants an update from its source.
-					if (maxAge > 0)
+					long age = (now - playlistFile.timestamp);
+					// A negative age means the timestamp is in the future, so the file counts
+					// as stale. For example, with maxAge 86400000, a file written 25 hours ago
+					// gives age 90000000 and is stale.
+					if (age < 0L || age > maxAge)
 					{
-						long age = (now - playlistFile.timestamp);
-						// A negative age means the timestamp is in the future, so the file counts
-						// as stale. For example, with maxAge 86400000, a file written 25 hours ago
-						// gives age 90000000 and is stale.
-						if (age < 0L || age > maxAge)
-						{
-							this.setStatus(PlaylistStatus.STALE);
-							return playlist;
-						}
+						this.setStatus(PlaylistStatus.STALE);
+						return playlist;
 					}
-					playlist = playlistFile.readPlaylist(this);
-					this.setStatus(PlaylistStatus.FRESH);
-					AudioService.onPlaylistLoaded(playlist);
 				}
-				else if (playlistFile.isFailed())
-				{
-					this.setStatus(PlaylistStatus.ERROR_LOADING);
-				}
+				playlist = playlistFile.readPlaylist(this);
+				this.setStatus(PlaylistStatus.FRESH);
+				AudioService.onPlaylistLoaded(playlist);
 			}
-			catch (FileNotFoundException e)
+			else if (playlistFile.isFailed())
 			{
-				this.setStatus(PlaylistStatus.NOT_FOUND);
-			}
-			catch (IOException e)
-			{
-				e.printStackTrace();
 				this.setStatus(PlaylistStatus.ERROR_LOADING);
 			}
+		}
+		catch (FileNotFoundException e)
+		{
+			this.setStatus(PlaylistStatus.NOT_FOUND);
+		}
+		catch (IOException e)
+		{
+			e.printStackTrace();
+			this.setStatus(PlaylistStatus.ERROR_LOADING);
 		}
 		return playlist;
 	}
@@ -459,10 +453,6 @@ public class Audioplayer_1597555488_e35946ab32_PlaylistManager extends IntentSer
 			this.setStatus(PlaylistStatus.SAVING);
 			// Replacing the field means a later cancel reaches this save and not the earlier load.
 			playlistFile = new Playlist.PlaylistStore(playlist);
-			if (playlistFile == null)
-			{
-				return;
-			}
 			try
 			{
 				playlistFile.write(this, fileName);

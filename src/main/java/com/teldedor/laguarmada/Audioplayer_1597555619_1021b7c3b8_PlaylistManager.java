@@ -144,51 +144,48 @@ public class Audioplayer_1597555619_1021b7c3b8_PlaylistManager extends IntentSer
         Playlist playlist = null;
 
         store = new Playlist.PlaylistStore();
-        if (store != null)
+        try
         {
-            try
+            // Taken before the header is read, so the time spent reading does not count toward
+            // the file's age.
+            long now = System.currentTimeMillis();
+            store.readHeader(this, filename);
+            if (!store.isCancelled() &&
+                    !store.isFailed())
             {
-                // Taken before the header is read, so the time spent reading does not count toward
-                // the file's age.
-                long now = System.currentTimeMillis();
-                store.readHeader(this, filename);
-                if (!store.isCancelled() &&
-                        !store.isFailed())
+                boolean fresh = true;
+                long age = now - store.timestamp;
+                // Example: maxAge 86400000 and a file written 90000000 ms ago is stale. A
+                // timestamp in the future gives a negative age and is also stale.
+                if (maxAge > 0 &&
+                        (age < 0 || age > maxAge))
                 {
-                    boolean fresh = true;
-                    long age = now - store.timestamp;
-                    // Example: maxAge 86400000 and a file written 90000000 ms ago is stale. A
-                    // timestamp in the future gives a negative age and is also stale.
-                    if (maxAge > 0 &&
-                            (age < 0 || age > maxAge))
-                    {
-                        fresh = false;
-                        setStatus(PlaylistStatus.STALE);
-                    }
+                    fresh = false;
+                    setStatus(PlaylistStatus.STALE);
+                }
 
-                    if (fresh)
-                    {
-                        playlist = store.readPlaylist(this);
-                        setStatus(PlaylistStatus.FRESH);
-                        // AudioService hears about the playlist before the loaded broadcast goes
-                        // out.
-                        AudioService.onPlaylistLoaded(playlist);
-                    }
-                }
-                else if (store.isFailed())
+                if (fresh)
                 {
-                    setStatus(PlaylistStatus.ERROR_LOADING);
+                    playlist = store.readPlaylist(this);
+                    setStatus(PlaylistStatus.FRESH);
+                    // AudioService hears about the playlist before the loaded broadcast goes
+                    // out.
+                    AudioService.onPlaylistLoaded(playlist);
                 }
             }
-            catch (FileNotFoundException e)
+            else if (store.isFailed())
             {
-                setStatus(PlaylistStatus.NOT_FOUND);
-            }
-            catch (IOException e)
-            {
-                e.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
+        }
+        catch (FileNotFoundException e)
+        {
+            setStatus(PlaylistStatus.NOT_FOUND);
+        }
+        catch (IOException e)
+        {
+            e.printStackTrace();
+            setStatus(PlaylistStatus.ERROR_LOADING);
         }
 
         return playlist;
@@ -239,11 +236,6 @@ public class Audioplayer_1597555619_1021b7c3b8_PlaylistManager extends IntentSer
             setStatus(PlaylistStatus.SAVING);
 
             store = new Playlist.PlaylistStore(playlist);
-
-            if (store == null)
-            {
-                return;
-            }
 
             try
             {
@@ -444,18 +436,15 @@ public class Audioplayer_1597555619_1021b7c3b8_PlaylistManager extends IntentSer
                 }
                 else
                 {
-                    if (playlist != null)
-                    {
-                        Intent playlistLoadedIntent = new Intent();
-                        playlistLoadedIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-                        playlistLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // Set before the broadcast so receivers calling getLoadedPlaylist see the
-                        // new playlist.
-                        loadedPlaylist = playlist;
-                        playlistLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-                        playlistLoadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.sendBroadcast(playlistLoadedIntent);
-                    }
+                    Intent playlistLoadedIntent = new Intent();
+                    playlistLoadedIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+                    playlistLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    // Set before the broadcast so receivers calling getLoadedPlaylist see the
+                    // new playlist.
+                    loadedPlaylist = playlist;
+                    playlistLoadedIntent.putExtra(EXTRA_FILENAME, filename);
+                    playlistLoadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                    broadcastManager.sendBroadcast(playlistLoadedIntent);
                 }
             }
             else if (ACTION_EXPAND.equals(action))
@@ -495,36 +484,33 @@ public class Audioplayer_1597555619_1021b7c3b8_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistToExpand.id);
                     }
-                    else if (playlistToExpand != null)
+                    else
                     {
                         Resources resources = getResources();
                         if (resources != null)
                         {
                             expander = new Playlist.PlaylistExpander(playlistToExpand.id,
                                     playlistToExpand.title);
-                            if (expander != null)
-                            {
-                                String[] filesArray =
-                                        resources.getStringArray(filesId);
-                                String[] titlesArray =
-                                        resources.getStringArray(titlesId);
-                                String[] descriptionsArray =
-                                        resources.getStringArray(descriptionsId);
-                                String[] typesArray =
-                                        resources.getStringArray(typesId);
+                            String[] filesArray =
+                                    resources.getStringArray(filesId);
+                            String[] titlesArray =
+                                    resources.getStringArray(titlesId);
+                            String[] descriptionsArray =
+                                    resources.getStringArray(descriptionsId);
+                            String[] typesArray =
+                                    resources.getStringArray(typesId);
 
-                                // Metadata not passed to the expander constructor is copied across
-                                // so the expanded playlist keeps it.
-                                expander.description = playlistToExpand.description;
-                                expander.album = playlistToExpand.album;
-                                expander.artist = playlistToExpand.artist;
-                                expander.artwork = playlistToExpand.artwork;
+                            // Metadata not passed to the expander constructor is copied across
+                            // so the expanded playlist keeps it.
+                            expander.description = playlistToExpand.description;
+                            expander.album = playlistToExpand.album;
+                            expander.artist = playlistToExpand.artist;
+                            expander.artwork = playlistToExpand.artwork;
 
-                                expandedPlaylist = expander.expand(filesArray,
-                                        titlesArray,
-                                        descriptionsArray,
-                                        typesArray).build();
-                            }
+                            expandedPlaylist = expander.expand(filesArray,
+                                    titlesArray,
+                                    descriptionsArray,
+                                    typesArray).build();
                         }
                     }
                 }
@@ -550,16 +536,13 @@ public class Audioplayer_1597555619_1021b7c3b8_PlaylistManager extends IntentSer
                     setStatus(PlaylistStatus.EXPANDED);
                     AudioService.onPlaylistExpanded(expandedPlaylist);
 
-                    if (expandedPlaylist != null)
-                    {
-                        Intent playlistExpandedIntent = new Intent();
-                        playlistExpandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                        playlistExpandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The expanded playlist replaces the loaded one before the broadcast.
-                        loadedPlaylist = expandedPlaylist;
-                        playlistExpandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                        broadcastManager.sendBroadcast(playlistExpandedIntent);
-                    }
+                    Intent playlistExpandedIntent = new Intent();
+                    playlistExpandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                    playlistExpandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    // The expanded playlist replaces the loaded one before the broadcast.
+                    loadedPlaylist = expandedPlaylist;
+                    playlistExpandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                    broadcastManager.sendBroadcast(playlistExpandedIntent);
 
                     if (savePlaylist)
                     {
