@@ -57,14 +57,12 @@ public class ColumnGridLayoutManager extends GridLayoutManager
             return defaultSpanCount;
         }
 
-        int spaceAvailable = 1;
-
         Context context = recView.getContext();
 
         if (ScreenUtils.useDynamicColumns(context))
         {
 
-            spaceAvailable = recView.getWidth();
+            int spaceAvailable = recView.getWidth();
 
             // Pick the column count whose item width is closest to the default one
             int spanSize = ScreenUtils.getScreenWidth(context) / defaultSpanCount;
